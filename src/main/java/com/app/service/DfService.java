@@ -1,0 +1,51 @@
+package com.app.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.app.util.LogUtils;
+
+/**
+ * 说明:　后台守护进程
+ */
+public class DfService extends Service {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if(LogUtils.DEBUG){
+			LogUtils.e( "loop", "DfService onCreate");
+		}
+		// Every create sends the same restart broadcast as onDestroy, so the receiver hears both
+		// starts and stops.
+		Intent broadcast = new Intent("com.app.dfreceiver.restart");
+		sendBroadcast(broadcast);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		int START_FLAG = START_STICKY;
+		if(LogUtils.DEBUG){
+			LogUtils.e( "loop", "DfService onStartCommand");
+		}
+		return super.onStartCommand(intent, START_FLAG, startId);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		if(LogUtils.DEBUG){
+			LogUtils.e( "loop", "DfService onDestroy");
+		}
+		stopForeground(true);
+		// Sent before super.onDestroy runs, using the same action as ScreenListenerServer.
+		Intent broadcast = new Intent("com.app.dfreceiver.restart");
+		sendBroadcast(broadcast);
+		super.onDestroy();
+	}
+}
