@@ -410,7 +410,7 @@ public class YouYuanDb {
 					// set.
 					message.setSendType(2);
 					db.saveOrUpdate(message,
-							String.valueOf(message.getUid()), Message.class);
+							message.getId(), Message.class);
 
 					// With a user given, that user's box is rebuilt around this message as the
 					// latest one and marked read.
@@ -486,7 +486,7 @@ public class YouYuanDb {
 								// carried.
 								message.setUid(memberId);
 								db.saveOrUpdate(message,
-										String.valueOf(memberId), Message.class);
+										message.getId(), Message.class);
 							}
 						}
 					}

@@ -1,0 +1,7 @@
+package com.app.listener;
+
+/**
+ * Posted on the EventBus when the current user has deleted one of their topics.
+ */
+public class EventDelMyTopic {
+}

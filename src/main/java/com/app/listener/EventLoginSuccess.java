@@ -1,0 +1,7 @@
+package com.app.listener;
+
+/**
+ * Posted on the EventBus when a user has logged in.
+ */
+public class EventLoginSuccess {
+}

@@ -1,0 +1,7 @@
+package com.app.listener;
+
+/**
+ * Posted on the EventBus when the nearby feed should reload.
+ */
+public class EventRefreshNearTopic {
+}

@@ -1,0 +1,18 @@
+package com.app.model.response;
+
+/**
+ * Result of releasing a topic; state 1 is success.
+ */
+public class ReleaseTopicResponse {
+
+	private int state;
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+}
