@@ -1,18 +1,52 @@
 package com.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.app.api.RequestApiData;
+import com.app.model.request.SendSmsVerifyRequest;
+import com.app.model.request.UserLoginRequest;
+import com.app.model.response.SendSmsVerifyResponse;
+import com.app.model.response.UserLoginResponse;
+import com.app.util.net.ResponeCallBack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import backend.BackendStandIn;
+
 /**
- * Waits for work that ends on the main thread (AsyncTask, Volley, Handler): runs the paused main
- * looper until the condition holds, for ten seconds at most.
+ * What the app's tests share: the backend stand-in, running in this process, and waits for work
+ * that ends on the main thread (AsyncTask, Volley, Handler).
  */
 public class TestSupport {
 
+	private static int phones = 0;
+
+	protected BackendStandIn standIn;
+
+	@Before
+	public void startStandIn() throws IOException {
+		standIn = BackendStandIn.start();
+	}
+
+	@After
+	public void forgetPendingCalls() {
+		RequestApiData.getInstance().cancelAllTask();
+	}
+
+	/** Runs the paused main looper until the condition holds, for ten seconds at most. */
 	public static void idleUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -25,5 +59,58 @@ public class TestSupport {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** A phone number no test has used yet. */
+	protected static synchronized String newPhone() {
+		return String.format("139%08d", ++phones + (System.nanoTime() % 1000) * 10000);
+	}
+
+	/** Puts the device at a position, as its GPS would. */
+	protected static void placeDevice(double lat, double lng) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** Logs a new user in through the app's API calls, as LoginActivity does. */
+	protected String logIn() {
+		final String phone = newPhone();
+		final AtomicReference<Object> answer = new AtomicReference<Object>();
+		RequestApiData.getInstance().sendSmsVerify(new SendSmsVerifyRequest(phone), SendSmsVerifyResponse.class, callback(answer));
+		idleUntil(() -> answer.get() != null);
+		answer.set(null);
+		RequestApiData.getInstance().userLogin(new UserLoginRequest(phone, standIn.lastSmsCode(phone)),
+				UserLoginResponse.class, callback(answer));
+		idleUntil(() -> answer.get() != null);
+		assertNotNull(BaseApplication.getInstance().getCurrentUser());
+		return phone;
+	}
+
+	/** A callback that keeps the answer (or the failure's message) it gets. */
+	public static ResponeCallBack callback(final AtomicReference<Object> answer) {
+		return new ResponeCallBack() {
+			@Override
+			public void onResponeStart(String apiName) {
+			}
+
+			@Override
+			public void onLoading(String apiName, long count, long current) {
+			}
+
+			@Override
+			public void onSuccess(String apiName, Object object) {
+				answer.set(object);
+			}
+
+			@Override
+			public void onFailure(String apiName, Throwable t, int errorNo, String strMsg) {
+				answer.set("failure " + errorNo + " " + strMsg);
+			}
+		};
 	}
 }

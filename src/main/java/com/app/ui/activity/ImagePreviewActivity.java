@@ -83,7 +83,7 @@ public class ImagePreviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_prview_layout);
-		onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState != null) onRestoreInstanceState(savedInstanceState);
 
 		TextView btnDownload = (TextView) findViewById(R.id.btn_download);
 		btnDownload.setVisibility(View.VISIBLE);

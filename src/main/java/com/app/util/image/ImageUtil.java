@@ -1,11 +1,13 @@
 package com.app.util.image;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.graphics.drawable.Drawable;
 
 /**
  * Bitmap helpers.
@@ -46,5 +48,29 @@ public class ImageUtil {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
 		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/** The side, in pixels, a picture is decoded to for a thumbnail. */
+	private static final int SMALL_SIZE = 240;
+
+	/**
+	 * The picture file decoded small, for a thumbnail.
+	 */
+	public static Bitmap getSmallBitmap(String path) {
+		return getBitmapFromFile(path, SMALL_SIZE, SMALL_SIZE);
+	}
+
+	/**
+	 * Any drawable resource (a selector too) drawn into a bitmap in its current state.
+	 */
+	public static Bitmap readDrawableBitmap(Context context, int resId) {
+		Drawable drawable = context.getResources().getDrawable(resId);
+		int width = Math.max(1, drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : SMALL_SIZE);
+		int height = Math.max(1, drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : SMALL_SIZE);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
+		return bitmap;
 	}
 }
