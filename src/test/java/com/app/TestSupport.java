@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -37,8 +41,12 @@ public class TestSupport {
 	protected BackendStandIn standIn;
 
 	@Before
-	public void startStandIn() throws IOException {
+	public void startStandIn() throws Exception {
 		standIn = BackendStandIn.start();
+		// the app's statics outlive a test: no tap of an earlier test counts as recent
+		java.lang.reflect.Field lastClick = com.app.util.Tools.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0);
 	}
 
 	@After
@@ -112,5 +120,18 @@ public class TestSupport {
 				answer.set("failure " + errorNo + " " + strMsg);
 			}
 		};
+	}
+
+	/** A small picture file on the device, in a folder below external storage. */
+	protected static String pictureFile(String folder, String name) throws IOException {
+		File dir = new File(android.os.Environment.getExternalStorageDirectory(), folder);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
 	}
 }
