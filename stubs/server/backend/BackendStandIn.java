@@ -78,6 +78,7 @@ public class BackendStandIn {
 	private final List<String> reports = new ArrayList<>();
 	private final List<String> feedbacks = new ArrayList<>();
 	private final Map<String, byte[]> files = new HashMap<>();
+	private final Map<String, Integer> calls = new HashMap<>();
 	private final List<City> cities;
 	private final List<Address> places;
 	private int latestVersionCode;
@@ -218,6 +219,11 @@ public class BackendStandIn {
 		}
 	}
 
+	/** How many times apiName has been called. */
+	public synchronized int calls(String apiName) {
+		return calls.getOrDefault(apiName, 0);
+	}
+
 	/** The reports and feedback received, one line each. */
 	public synchronized List<String> received() {
 		List<String> all = new ArrayList<>(reports);
@@ -272,6 +278,7 @@ public class BackendStandIn {
 		}
 		JsonObject envelope = new JsonObject();
 		synchronized (this) {
+			calls.merge(apiName, 1, Integer::sum);
 			Session session = sessions.get(sessionId);
 			if (session == null) {
 				session = new Session();

@@ -44,10 +44,9 @@ public class ReportActivity extends BaseActivity implements ResponeCallBack {
 
     private void init(){
         String userName = getIntent().getStringExtra("reportName");
-        // Missing extras fall back to type 1 and id 0, and both are sent to the server unchanged.
+        // A user is reported by reportUserId. Missing extras fall back to type 1 and id 0.
         final int type = getIntent().getIntExtra("reportType", 1);
-        final long reportId = getIntent().getLongExtra("reportId", 0L);
-        getIntent().getLongExtra("reportUserId", 0L);
+        final long reportId = getIntent().getLongExtra("reportId", getIntent().getLongExtra("reportUserId", 0L));
         TextView report_user_name = (TextView) findViewById(R.id.report_user_name);
         report_user_name.setText(userName);
 

@@ -76,6 +76,13 @@ public class ActionBarFragment extends Fragment {
 		showRightButton(listener);
 	}
 
+	/**
+	 * Changes the right button's text and keeps its listener.
+	 */
+	public void setRightBtnName(String name) {
+		rightButton.setText(name);
+	}
+
 	public void setRightBtnName(String name, IActionBarRightBtnOnClickListener listener) {
 		rightButton.setText(name);
 		showRightButton(listener);

@@ -550,8 +550,8 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 	
 	
 	/**
-	 * intervalTime is in seconds: 30 becomes a 30000 ms delay. Each call posts a single run;
-	 * polling continues only because each getMsgList response calls this again.
+	 * intervalTime is in seconds: 30 becomes a 30000 ms delay. Each call replaces the pending run,
+	 * so one polling loop runs; it continues because each getMsgList response calls this again.
 	 */
 	private void startUpdateTimer() {
 		if (LogUtils.DEBUG) {
@@ -569,6 +569,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 			if (LogUtils.DEBUG)
 				LogUtils.e("开启自动更新功能 = " + intervalTime);
 
+			mUpdateMessageHandler.removeCallbacks(mUpdateMessageRun);
 			mUpdateMessageHandler.postDelayed(mUpdateMessageRun, intervalTime * 1000);
 		}
 	}

@@ -159,6 +159,10 @@ public class FinalDb {
 	 * The first row of the query, or null when it has none.
 	 */
 	public DbModel findDbModelBySQL(String sql) {
+		// the query names its tables through TableInfo, so those tables exist before it runs
+		for (Class<?> clazz : TableInfo.getKnownClasses()) {
+			checkTable(clazz);
+		}
 		Cursor cursor = db.rawQuery(sql, null);
 		try {
 			if (!cursor.moveToFirst()) {

@@ -64,6 +64,13 @@ public class TableInfo {
 	}
 
 	/**
+	 * The entity classes whose TableInfo has been asked for.
+	 */
+	public static synchronized List<Class<?>> getKnownClasses() {
+		return new ArrayList<Class<?>>(CACHE.keySet());
+	}
+
+	/**
 	 * The SQLite type of a field's column, or null when the field is not stored.
 	 */
 	public static String sqlType(Field field) {
