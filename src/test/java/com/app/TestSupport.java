@@ -12,9 +12,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.app.api.RequestApiData;
+import com.app.model.NewAddress;
+import com.app.model.Topic;
+import com.app.model.request.GetUserInfoRequest;
+import com.app.model.request.ReleaseTopicRequest;
 import com.app.model.request.SendSmsVerifyRequest;
+import com.app.model.request.SetNicknameRequest;
 import com.app.model.request.UserLoginRequest;
+import com.app.model.response.GetUserInfoResponse;
+import com.app.model.response.ReleaseTopicResponse;
 import com.app.model.response.SendSmsVerifyResponse;
+import com.app.model.response.SetNicknameResponse;
 import com.app.model.response.UserLoginResponse;
 import com.app.util.net.ResponeCallBack;
 
@@ -25,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +54,11 @@ public class TestSupport {
 	public void startStandIn() throws Exception {
 		standIn = BackendStandIn.start();
 		// the app's statics outlive a test: no tap of an earlier test counts as recent
+		forgetLastTap();
+	}
+
+	/** As if the last tap was long ago (Tools.isFastDoubleClick ignores quick repeats). */
+	protected static void forgetLastTap() throws ReflectiveOperationException {
 		java.lang.reflect.Field lastClick = com.app.util.Tools.class.getDeclaredField("lastClickTime");
 		lastClick.setAccessible(true);
 		lastClick.setLong(null, 0);
@@ -51,6 +66,8 @@ public class TestSupport {
 
 	@After
 	public void forgetPendingCalls() {
+		// nothing this test started may answer into the next one
+		BaseApplication.getInstance().getRequestQueue().cancelAll(request -> true);
 		RequestApiData.getInstance().cancelAllTask();
 	}
 
@@ -99,11 +116,25 @@ public class TestSupport {
 		return phone;
 	}
 
-	/** A callback that keeps the answer (or the failure's message) it gets. */
+	/** Logs a new user in and gives them a nickname, as the first-run profile does. */
+	protected String logIn(String nickName) {
+		String phone = logIn();
+		final AtomicReference<Object> answer = new AtomicReference<Object>();
+		RequestApiData.getInstance().setNickname(new SetNicknameRequest(nickName), SetNicknameResponse.class, callback(answer));
+		idleUntil(() -> answer.get() != null);
+		BaseApplication.getInstance().getCurrentUser().setNickName(nickName);
+		BaseApplication.getInstance().getCurrentUser().setName(nickName);
+		return phone;
+	}
+
+	/** A callback that keeps the answer (or the failure's message) to the call it started. */
 	public static ResponeCallBack callback(final AtomicReference<Object> answer) {
 		return new ResponeCallBack() {
+			private String started;
+
 			@Override
 			public void onResponeStart(String apiName) {
+				started = apiName;
 			}
 
 			@Override
@@ -112,12 +143,16 @@ public class TestSupport {
 
 			@Override
 			public void onSuccess(String apiName, Object object) {
-				answer.set(object);
+				if (apiName.equals(started)) {
+					answer.set(object);
+				}
 			}
 
 			@Override
 			public void onFailure(String apiName, Throwable t, int errorNo, String strMsg) {
-				answer.set("failure " + errorNo + " " + strMsg);
+				if (apiName.equals(started)) {
+					answer.set("failure " + errorNo + " " + strMsg);
+				}
 			}
 		};
 	}
@@ -133,5 +168,23 @@ public class TestSupport {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getPath();
+	}
+
+	/** The current user releases a topic at a place, through the app's calls; the topic as listed. */
+	protected Topic releaseTopic(String text, float lat, float lng, String... pictures) {
+		NewAddress place = new NewAddress();
+		place.setCity("北京");
+		place.setCommunity("中关村");
+		place.setLat(lat);
+		place.setLng(lng);
+		AtomicReference<Object> answer = new AtomicReference<Object>();
+		RequestApiData.getInstance().releaseTopic(null, new ReleaseTopicRequest(1, text, 0, "",
+				new ArrayList<String>(Arrays.asList(pictures)), place), ReleaseTopicResponse.class, callback(answer));
+		idleUntil(() -> answer.get() != null);
+		answer.set(null);
+		long me = BaseApplication.getInstance().getCurrentUser().getId();
+		RequestApiData.getInstance().getUserInfo(new GetUserInfoRequest(me), GetUserInfoResponse.class, callback(answer));
+		idleUntil(() -> answer.get() != null);
+		return ((GetUserInfoResponse) answer.get()).getListTopic().get(0);
 	}
 }
