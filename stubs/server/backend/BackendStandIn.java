@@ -136,6 +136,7 @@ public class BackendStandIn {
 		long id;
 		String title, source, address, page;
 		double lat, lng;
+		List<String> pictures = new ArrayList<>();
 	}
 
 	/** An answer with an errcode other than success. */
@@ -166,6 +167,9 @@ public class BackendStandIn {
 			rec.extNews.setSource(item.source);
 			rec.extNews.setUrl(PAGE_HOST + item.page);
 			rec.extNews.setInnerUrl(PAGE_HOST + item.page);
+			for (String picture : item.pictures) {
+				rec.imageUrls.add(PAGE_HOST + picture);
+			}
 			topics.put(rec.id, rec);
 		}
 	}
@@ -254,7 +258,8 @@ public class BackendStandIn {
 				send(exchange, body == null ? 404 : 200, "application/octet-stream", body == null ? new byte[0] : body);
 			} else if (path.startsWith("/news/")) {
 				InputStream page = BackendStandIn.class.getResourceAsStream(path.substring(1));
-				send(exchange, page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? new byte[0] : readAll(page));
+				String type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
+				send(exchange, page == null ? 404 : 200, type, page == null ? new byte[0] : readAll(page));
 			} else {
 				send(exchange, 404, "text/plain", new byte[0]);
 			}

@@ -14,14 +14,17 @@ import android.os.Looper;
 import com.app.api.RequestApiData;
 import com.app.model.NewAddress;
 import com.app.model.Topic;
+import com.app.model.User;
 import com.app.model.request.GetUserInfoRequest;
 import com.app.model.request.ReleaseTopicRequest;
 import com.app.model.request.SendSmsVerifyRequest;
+import com.app.model.request.SendMsgRequest;
 import com.app.model.request.SetNicknameRequest;
 import com.app.model.request.UserLoginRequest;
 import com.app.model.response.GetUserInfoResponse;
 import com.app.model.response.ReleaseTopicResponse;
 import com.app.model.response.SendSmsVerifyResponse;
+import com.app.model.response.SendMsgResponse;
 import com.app.model.response.SetNicknameResponse;
 import com.app.model.response.UserLoginResponse;
 import com.app.util.net.ResponeCallBack;
@@ -53,8 +56,10 @@ public class TestSupport {
 	@Before
 	public void startStandIn() throws Exception {
 		standIn = BackendStandIn.start();
-		// the app's statics outlive a test: no tap of an earlier test counts as recent
+		// the app's statics outlive a test: no tap of an earlier test counts as recent, and the
+		// local store is opened anew
 		forgetLastTap();
+		com.app.db.YouYuanDb.clearDbInstance();
 	}
 
 	/** As if the last tap was long ago (Tools.isFastDoubleClick ignores quick repeats). */
@@ -186,5 +191,31 @@ public class TestSupport {
 		RequestApiData.getInstance().getUserInfo(new GetUserInfoRequest(me), GetUserInfoResponse.class, callback(answer));
 		idleUntil(() -> answer.get() != null);
 		return ((GetUserInfoResponse) answer.get()).getListTopic().get(0);
+	}
+
+	/** Another user of the stand-in, on a session of their own. */
+	protected class Other {
+		public final User user;
+		private final String session;
+
+		/** Logs the other user in; the device's own session is left without a user. */
+		public Other(String nickName) {
+			logIn(nickName);
+			user = BaseApplication.getInstance().getCurrentUser();
+			session = BasePreferences.getInstance().getJsessionCookie();
+			BasePreferences.getInstance().setJsessionCookie("");
+			BaseApplication.getInstance().setCurrentUser(null);
+		}
+
+		/** This user sends a text, through the app's own call on their session. */
+		public void sends(long to, String text) {
+			String mine = BasePreferences.getInstance().getJsessionCookie();
+			BasePreferences.getInstance().setJsessionCookie(session);
+			AtomicReference<Object> answer = new AtomicReference<Object>();
+			RequestApiData.getInstance().sendMsg(new SendMsgRequest("0", to, 1, text, 0L, "", ""), SendMsgResponse.class,
+					callback(answer));
+			idleUntil(() -> answer.get() != null);
+			BasePreferences.getInstance().setJsessionCookie(mine);
+		}
 	}
 }
