@@ -57,8 +57,9 @@ public class NearbyNewsListActivityTest extends TestSupport {
 		praise.performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		logIn();
+		long before = Long.parseLong(praise.getText().toString());
 		praise.performClick();
-		assertEquals("1", praise.getText().toString());
+		assertEquals(String.valueOf(before + 1), praise.getText().toString());
 
 		row(list, first).findViewById(R.id.near_news_btn_comment).performClick();
 		Intent comments = shadowOf(activity).getNextStartedActivity();
