@@ -1,6 +1,7 @@
 package com.app;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -11,6 +12,8 @@ import com.app.model.User;
 import com.app.model.response.CheckUpdateResponse;
 import com.app.model.response.GetCityListResponse;
 import com.app.model.response.RegisterDeviceResponse;
+import com.app.service.DfService;
+import com.app.service.ScreenListenerServer;
 import com.app.util.Tools;
 import com.app.util.image.AppImageLoader;
 import com.baidu.location.BDLocation;
@@ -68,6 +71,9 @@ public class BaseApplication extends Application {
 				}
 			}
 		});
+		// the keep-alive services: they arm the poll and restart each other
+		startService(new Intent(this, DfService.class));
+		startService(new Intent(this, ScreenListenerServer.class));
 	}
 
 	public User getCurrentUser() {

@@ -545,8 +545,8 @@ public class AlarmReceiver extends BroadcastReceiver implements
 			if (pref.isOpenLoopPush()) {
 				NotificationManager mn = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				notification.setLatestEventInfo(context, title,
-						Html.fromHtml(text), contentIntent);
+				notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title)
+						.setContentText(Html.fromHtml(text)).setContentIntent(contentIntent).build();
 
 				mn.notify(type, notification);
 			}

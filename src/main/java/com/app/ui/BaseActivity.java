@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -17,10 +18,13 @@ import com.app.constants.Constants;
 import com.app.model.DialogModel;
 import com.app.model.Topic;
 import com.app.model.User;
+import com.app.model.response.CheckUpdateResponse;
 import com.app.ui.activity.LoginActivity;
 import com.app.widget.InsertPictureDialog;
 import com.app.widget.LoadingDialog;
 import com.app.widget.NotificationDialog;
+
+import java.util.ArrayList;
 
 /**
  * The base of every screen: the loading, notice and picture dialogs, the current user check, the
@@ -107,6 +111,38 @@ public class BaseActivity extends FragmentActivity {
 
 	public void showNotificationDialog(DialogModel model, NotificationDialog.IOnClikDialogButtonListener listener) {
 		new NotificationDialog(this, model, listener).show();
+	}
+
+	/**
+	 * Offers the newer version that checkUpdate found (BaseApplication.getApiCheckVersion): what it
+	 * brings, and a button that opens its download address.
+	 */
+	public void showUpdateVersionInfo() {
+		final CheckUpdateResponse update = BaseApplication.getInstance().getApiCheckVersion();
+		if (update == null || update.getUpdateModel() <= 0) {
+			return;
+		}
+		DialogModel model = new DialogModel();
+		model.setNotifTitle("发现新版本");
+		model.setNotifMessage(update.getUpdateInfo());
+		ArrayList<String> buttons = new ArrayList<String>();
+		buttons.add("以后再说");
+		buttons.add("立即更新");
+		model.setListButtonText(buttons);
+		showNotificationDialog(model, new NotificationDialog.IOnClikDialogButtonListener() {
+			@Override
+			public void onCancel(NotificationDialog dialog) {
+				dialog.dismiss();
+			}
+
+			@Override
+			public void OnClick(NotificationDialog dialog, DialogModel model, View button, int position) {
+				if (position == 1 && update.getUpdateUrl() != null) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(update.getUpdateUrl())));
+				}
+				dialog.dismiss();
+			}
+		});
 	}
 
 	/**

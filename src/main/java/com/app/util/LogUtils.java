@@ -21,7 +21,7 @@ public class LogUtils {
 		d(TAG, msg);
 	}
 
-	public static void d(String tag, String msg) {
+	public static void d(String tag, Object msg) {
 		if (DEBUG) Log.d(tag, String.valueOf(msg));
 	}
 

@@ -158,11 +158,12 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 	}
 
 	/**
-	 * Shows the header refreshing and asks the listener to refresh.
+	 * Shows the header refreshing (with text, or the loading text when it is empty) and asks the
+	 * listener to refresh.
 	 */
-	public void startRefresh() {
+	public void startRefresh(String text) {
 		refreshing = true;
-		headerHint.setText(loadingText);
+		headerHint.setText(text == null || text.isEmpty() ? loadingText : text);
 		headerProgress.setVisibility(VISIBLE);
 		setVisibleHeight(headerHeight);
 		if (listener != null) {
@@ -218,7 +219,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 			lastY = -1;
 			if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0) {
 				if (headerContent.getLayoutParams().height > headerHeight) {
-					startRefresh();
+					startRefresh(null);
 				} else {
 					setVisibleHeight(0);
 				}
