@@ -359,7 +359,7 @@ public class BackendStandIn {
 		switch (apiName) {
 		case "registerDevice": {
 			RegisterDeviceResponse response = new RegisterDeviceResponse();
-			response.setMsgBoxListSecondInterval(30);
+			response.setMsgBoxListSecondInterval(20);
 			response.setMsgListSecondInterval(10);
 			response.setPushLoopInterval(60);
 			response.setTopicListTip("下拉看看附近的新话题");
