@@ -58,6 +58,8 @@ public class BackendStandIn {
 	public static final String FILE_HOST = "http://storage.example:8080/files/";
 	public static final String PAGE_HOST = "http://api.example:8080/";
 	static final long CODE_LIFETIME_MS = 5 * 60 * 1000L;
+	/** How far a topic may be to count as near (the feed's "附近2000米"). */
+	static final double NEAR_METERS = 2000;
 
 	private static BackendStandIn running;
 
@@ -435,14 +437,16 @@ public class BackendStandIn {
 			NearTopicListRequest request = request(body, NearTopicListRequest.class);
 			locate(session, request.getLat(), request.getLng());
 			List<TopicRec> near = topicsByDistance(1, request.getLat(), request.getLng());
+			near.removeIf(rec -> distance(request.getLat(), request.getLng(), rec.lat, rec.lng) > NEAR_METERS);
 			NearTopicListResponse response = new NearTopicListResponse();
-			response.setTotal(near.size());
 			response.setPageNum(request.getPageNum());
 			response.setListTopic(topicViews(page(near, request.getPageNum(), request.getPageSize()), session));
 			List<UserRec> nearUsers = usersByDistance(request.getLat(), request.getLng());
 			response.setNearUserNum(nearUsers.size());
 			response.setListNearUser(userViews(page(nearUsers, 1, 8), request.getLat(), request.getLng()));
 			response.setListNearNews(topicViews(page(topicsByDistance(2, request.getLat(), request.getLng()), 1, 3), session));
+			// the feed's rows in all: the topics, and the news shown ahead of them on the first page
+			response.setTotal(near.size() + response.getListNearNews().size());
 			return response;
 		}
 		case "nearNewsList": {
