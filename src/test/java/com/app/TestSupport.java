@@ -70,10 +70,14 @@ public class TestSupport {
 	}
 
 	@After
-	public void forgetPendingCalls() {
-		// nothing this test started may answer into the next one
+	public void forgetPendingCalls() throws ReflectiveOperationException {
+		// nothing this test started may answer into the next one, and no screen of it may hear
+		// the next one's events
 		BaseApplication.getInstance().getRequestQueue().cancelAll(request -> true);
 		RequestApiData.getInstance().cancelAllTask();
+		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 	}
 
 	/** Runs the paused main looper until the condition holds, for ten seconds at most. */

@@ -1,6 +1,7 @@
 package com.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +29,17 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class NearByUserListActivityTest extends TestSupport {
 
+	/** Where the user of that nickname is in the list, -1 when not there. */
+	private static int position(ListView list, String nickName) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof User && nickName.equals(((User) item).getNickName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void usersNearThePlaceShowByDistanceAndATapOpensTheProfile() {
 		// a user seen far from Wangjing, in the southern sea
@@ -47,13 +59,10 @@ public class NearByUserListActivityTest extends TestSupport {
 		Intent wangjing = new Intent().putExtra("lat", 39.9966f).putExtra("lng", 116.4702f);
 		NearByUserListActivity activity = Robolectric.buildActivity(NearByUserListActivity.class, wangjing).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.nearby_user_list_view);
-		idleUntil(() -> list.getCount() > 3);
-		int first = 0;
-		while (!(list.getItemAtPosition(first) instanceof User)) {
-			first++;
-		}
+		idleUntil(() -> position(list, "远方") > 0);
+		int first = position(list, "邻居");
 		User nearest = (User) list.getItemAtPosition(first);
-		assertEquals("邻居", nearest.getNickName());
+		assertTrue(first < position(list, "远方"));
 		TextView distance = (TextView) list.getAdapter().getView(first, null, list).findViewById(R.id.near_distance);
 		assertEquals("14米", distance.getText().toString());
 

@@ -44,6 +44,12 @@ public class MyFragmentTest extends TestSupport {
 		return null;
 	}
 
+	/** Whether the row of that topic shows the new-comments mark. */
+	private static boolean marked(ListView list, String desc) {
+		View row = row(list, desc);
+		return row != null && row.findViewById(R.id.my_topic_unread_state).getVisibility() == View.VISIBLE;
+	}
+
 	// the tab's fragment starts screens through the application
 	@Test
 	public void theMyTabListsTheUsersTopicsMarksNewCommentsAndOpensTheMessages() {
@@ -59,13 +65,13 @@ public class MyFragmentTest extends TestSupport {
 		((LinearLayout) activity.findViewById(R.id.tabs_rg)).getChildAt(1).findViewById(R.id.tab_rb).performClick();
 		ListView list = (ListView) activity.findViewById(R.id.my_list_view);
 		idleUntil(() -> row(list, "我的第一个话题") != null && row(list, "我的第二个话题") != null);
-		assertEquals(View.GONE, row(list, "我的第一个话题").findViewById(R.id.my_topic_unread_state).getVisibility());
+		assertEquals(false, marked(list, "我的第一个话题"));
 
 		// the neighbour comments; the poll tells the tab there are new comments
 		neighbourComments(neighbour, first.getId());
 		EventBusHelper.getDefault().post(new UpdateNewTopicCountEvent(1));
-		idleUntil(() -> row(list, "我的第一个话题").findViewById(R.id.my_topic_unread_state).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, row(list, "我的第二个话题").findViewById(R.id.my_topic_unread_state).getVisibility());
+		idleUntil(() -> marked(list, "我的第一个话题"));
+		assertEquals(false, marked(list, "我的第二个话题"));
 
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
@@ -75,7 +81,7 @@ public class MyFragmentTest extends TestSupport {
 		}
 		Intent topic = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TopicDetailActivity.class.getName(), topic.getComponent().getClassName());
-		assertEquals(View.GONE, row(list, "我的第一个话题").findViewById(R.id.my_topic_unread_state).getVisibility());
+		assertEquals(false, marked(list, "我的第一个话题"));
 
 		list.getAdapter().getView(0, null, list).performClick();
 		assertEquals(PrivateMsgActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

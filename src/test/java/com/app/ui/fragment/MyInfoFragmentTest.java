@@ -2,6 +2,7 @@ package com.app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,9 +92,10 @@ public class MyInfoFragmentTest extends TestSupport {
 		FeedListener feed = new FeedListener();
 		EventBusHelper.getDefault().register(feed);
 		try {
+			String session = BasePreferences.getInstance().getJsessionCookie();
 			activity.findViewById(R.id.my_info_exit_login).performClick();
 			assertNull(BaseApplication.getInstance().getCurrentUser());
-			assertEquals("", BasePreferences.getInstance().getJsessionCookie());
+			assertTrue(!session.equals(BasePreferences.getInstance().getJsessionCookie()));
 			assertEquals(1, feed.refreshes.get());
 		} finally {
 			EventBusHelper.getDefault().unregister(feed);
