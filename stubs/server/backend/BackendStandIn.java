@@ -689,9 +689,7 @@ public class BackendStandIn {
 		}
 		case "setImage": {
 			UserRec me = loggedIn(session);
-			Image image = new Image();
-			image.setImageUrl(request(body, SetImageRequest.class).getImageUrl());
-			image.setThumbnailUrl(image.getImageUrl());
+			Image image = image(request(body, SetImageRequest.class).getImageUrl());
 			me.user.setIcon(image);
 			SetImageResponse response = new SetImageResponse();
 			response.setState(1);
@@ -918,6 +916,14 @@ public class BackendStandIn {
 
 	// ---- views: the app's model objects as the caller sees them ----
 
+	/** A stored picture: the same URL serves the thumbnail and the full size. */
+	private static Image image(String url) {
+		Image image = new Image();
+		image.setImageUrl(url);
+		image.setThumbnailUrl(url);
+		return image;
+	}
+
 	private User userView(long userId, Session viewer) {
 		UserRec rec = users.get(userId);
 		User user = gson.fromJson(gson.toJson(rec.user), User.class);
@@ -950,10 +956,7 @@ public class BackendStandIn {
 		topic.setExtNews(rec.extNews);
 		topic.setListImage(new ArrayList<>());
 		for (String url : rec.imageUrls) {
-			Image image = new Image();
-			image.setImageUrl(url);
-			image.setThumbnailUrl(url);
-			topic.getListImage().add(image);
+			topic.getListImage().add(image(url));
 		}
 		topic.setCollectNum(rec.praisers.size());
 		topic.setIsCollect(rec.praisers.contains(viewer.userId) ? 1 : 0);
@@ -979,10 +982,7 @@ public class BackendStandIn {
 		detail.setVoiceData(comment.voiceData);
 		detail.setVoiceDataLen(comment.voiceDataLen);
 		if (comment.imageUrl != null && !comment.imageUrl.isEmpty()) {
-			Image image = new Image();
-			image.setImageUrl(comment.imageUrl);
-			image.setThumbnailUrl(comment.imageUrl);
-			detail.setImage(image);
+			detail.setImage(image(comment.imageUrl));
 		}
 		TopicChatItem item = new TopicChatItem();
 		item.setId(comment.id);
@@ -1005,10 +1005,7 @@ public class BackendStandIn {
 		message.setVoiceData(msg.voiceData);
 		message.setDate(String.valueOf(msg.date));
 		if (msg.imageUrl != null && !msg.imageUrl.isEmpty()) {
-			Image image = new Image();
-			image.setImageUrl(msg.imageUrl);
-			image.setThumbnailUrl(msg.imageUrl);
-			message.setImage(image);
+			message.setImage(image(msg.imageUrl));
 		}
 		message.setUser(userView(msg.from, viewer));
 		return message;

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.app.api.RequestApiData;
 import com.app.model.NewAddress;
@@ -164,6 +167,34 @@ public class TestSupport {
 				}
 			}
 		};
+	}
+
+	/**
+	 * In the picture dialog the screen has just asked for, taps a button (camera or device
+	 * pictures); the intent that starts.
+	 */
+	public static Intent pictureDialogButton(FragmentActivity activity, int button) {
+		idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("insertPicture") != null);
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("insertPicture");
+		idleUntil(() -> dialog.getView() != null);
+		dialog.getView().findViewById(button).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	/** In the picture dialog the screen has just asked for, takes a picture with the camera. */
+	public static void takePicture(FragmentActivity activity) {
+		Intent camera = pictureDialogButton(activity, R.id.take_picture);
+		shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Hears the feed's refresh, as the nearby feed does. */
+	public static class FeedListener {
+		public final java.util.concurrent.atomic.AtomicInteger refreshes = new java.util.concurrent.atomic.AtomicInteger();
+
+		public void onEventMainThread(com.app.listener.EventRefreshNearTopic event) {
+			refreshes.incrementAndGet();
+		}
 	}
 
 	/** A small picture file on the device, in a folder below external storage. */

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -149,13 +145,7 @@ public class MessageContentActivityTest extends TestSupport {
 		assertTrue(!playing(bubble));
 
 		activity.findViewById(R.id.add_img).performClick();
-		idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("insertPicture") != null);
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("insertPicture");
-		idleUntil(() -> dialog.getView() != null);
-		dialog.getView().findViewById(R.id.take_picture).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+		takePicture(activity);
 		idleUntil(() -> find(list, m -> m.getType() == 3 && m.getSendType() == Message.SEND_SUCCESS) != null);
 		row(list, find(list, m -> m.getType() == 3)).findViewById(R.id.message_chat_image).performClick();
 		assertEquals(ImagePreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

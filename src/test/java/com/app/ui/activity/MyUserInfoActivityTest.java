@@ -2,12 +2,7 @@ package com.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 import com.app.BaseApplication;
@@ -35,13 +30,7 @@ public class MyUserInfoActivityTest extends TestSupport {
 		assertEquals("昵称限制2-7个字", ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.modify_user_icon).performClick();
-		idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("insertPicture") != null);
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("insertPicture");
-		idleUntil(() -> dialog.getView() != null);
-		dialog.getView().findViewById(R.id.take_picture).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+		takePicture(activity);
 
 		nickName.setText("小明");
 		activity.findViewById(R.id.btn_right).performClick();

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,13 +47,7 @@ public class ReleaseTopicActivityTest extends TestSupport {
 	private static Intent pickThrough(ReleaseTopicActivity activity, int button) {
 		GridView grid = (GridView) activity.findViewById(R.id.release_topic_img_gridview);
 		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-		idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("insertPicture") != null);
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("insertPicture");
-		idleUntil(() -> dialog.getView() != null);
-		dialog.getView().findViewById(button).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertNotNull(started);
-		return started.intent;
+		return pictureDialogButton(activity, button);
 	}
 
 	private static int pictures(ReleaseTopicActivity activity) {

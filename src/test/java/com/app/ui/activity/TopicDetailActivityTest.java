@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.support.v4.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,7 +19,6 @@ import com.app.R;
 import com.app.TestSupport;
 import com.app.api.RequestApiData;
 import com.app.listener.EventLoginSuccess;
-import com.app.listener.EventRefreshNearTopic;
 import com.app.model.Topic;
 import com.app.model.TopicChatItem;
 import com.app.model.request.CommentTopicChatItemRequest;
@@ -35,20 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicDetailActivityTest extends TestSupport {
-
-	/** Hears the feed's refresh, as the nearby feed does. */
-	public static class FeedListener {
-		final AtomicInteger refreshes = new AtomicInteger();
-
-		public void onEventMainThread(EventRefreshNearTopic event) {
-			refreshes.incrementAndGet();
-		}
-	}
 
 	private static TopicDetailActivity open(Intent intent) {
 		return Robolectric.buildActivity(TopicDetailActivity.class, intent).setup().get();
@@ -119,13 +105,7 @@ public class TopicDetailActivityTest extends TestSupport {
 
 		// a picture comment: uploaded, then listed with the picture's URL
 		activity.findViewById(R.id.add_img).performClick();
-		idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("insertPicture") != null);
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("insertPicture");
-		idleUntil(() -> dialog.getView() != null);
-		dialog.getView().findViewById(R.id.take_picture).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+		takePicture(activity);
 		idleUntil(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				Object item = list.getAdapter().getItem(i);

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.app.BaseApplication;
 import com.app.BasePreferences;
 import com.app.R;
 import com.app.TestSupport;
-import com.app.listener.EventRefreshNearTopic;
 import com.app.model.Image;
 import com.app.ui.activity.FeedbackActivity;
 import com.app.ui.activity.HomeActivity;
@@ -30,19 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoFragmentTest extends TestSupport {
-
-	/** Hears the feed's refresh, as the nearby feed does. */
-	public static class FeedListener {
-		final AtomicInteger refreshes = new AtomicInteger();
-
-		public void onEventMainThread(EventRefreshNearTopic event) {
-			refreshes.incrementAndGet();
-		}
-	}
 
 	@Test
 	public void theDrawerShowsTheUserChangesTheAvatarOpensTheEditsChecksTheVersionAndLogsOut() {
@@ -57,13 +42,7 @@ public class MyInfoFragmentTest extends TestSupport {
 		assertEquals("爱爬山", ((TextView) activity.findViewById(R.id.my_info_set_user_sign)).getText().toString());
 
 		activity.findViewById(R.id.my_info_set_user_icon).performClick();
-		idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("insertPicture") != null);
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("insertPicture");
-		idleUntil(() -> dialog.getView() != null);
-		dialog.getView().findViewById(R.id.take_picture).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+		takePicture(activity);
 		idleUntil(() -> "设置头像成功".equals(ShadowToast.getTextOfLatestToast()));
 		String avatar = BaseApplication.getInstance().getCurrentUser().getIcon().getThumbnailUrl();
 		assertEquals(true, avatar.startsWith("http://storage.example:8080/files/image/") && avatar.contains("-IMG_"));
