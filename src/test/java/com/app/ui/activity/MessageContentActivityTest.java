@@ -20,6 +20,7 @@ import com.app.BaseApplication;
 import com.app.BasePreferences;
 import com.app.R;
 import com.app.TestSupport;
+import com.app.constants.ConfigConstants;
 import com.app.api.RequestApiData;
 import com.app.model.Message;
 import com.app.model.User;
@@ -178,5 +179,25 @@ public class MessageContentActivityTest extends TestSupport {
 		}
 		int polls = standIn.calls("getMsgList") - before;
 		assertTrue("polls: " + polls, polls >= 9 && polls <= 11);
+	}
+
+	@Test
+	public void aChatOpenedAgainShowsItsHistoryFromTheLocalStore() {
+		User me = twoUsers();
+		otherSends(me.getId(), "上次说到哪了");
+		Intent intent = new Intent().putExtra("user", other);
+		MessageContentActivity first = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
+		ListView list = (ListView) first.findViewById(R.id.list_view);
+		idleUntil(() -> list.getAdapter() != null && find(list, m -> "上次说到哪了".equals(m.getContent())) != null);
+
+		String host = ConfigConstants.URL_HOST;
+		ConfigConstants.URL_HOST = "http://127.0.0.1:1/app/api/";
+		try {
+			MessageContentActivity again = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
+			ListView history = (ListView) again.findViewById(R.id.list_view);
+			idleUntil(() -> history.getAdapter() != null && find(history, m -> "上次说到哪了".equals(m.getContent())) != null);
+		} finally {
+			ConfigConstants.URL_HOST = host;
+		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
@@ -161,6 +163,15 @@ public class TopicDetailActivityTest extends TestSupport {
 		TopicDetailActivity activity = open(new Intent().putExtra("topic", topic).putExtra("from", "topicComment"));
 		assertTrue((activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE) != 0);
 		idleUntil(() -> standIn.calls("getTopicChat") > 0 && !activity.getLoadingDialog().isShowing());
+
+		// a long press on the text offers to copy it or to report it
+		activity.findViewById(R.id.topic_detail_content).performLongClick();
+		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_copy).performClick();
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("楼下新开了一家面馆", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		activity.findViewById(R.id.topic_detail_content).performLongClick();
+		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_report).performClick();
+		assertEquals(topic.getId(), shadowOf(activity).getNextStartedActivity().getLongExtra("reportId", 0));
 
 		activity.findViewById(R.id.topic_detail_report).performClick();
 		Intent report = shadowOf(activity).getNextStartedActivity();
