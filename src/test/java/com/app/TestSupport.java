@@ -18,12 +18,14 @@ import com.app.api.RequestApiData;
 import com.app.model.NewAddress;
 import com.app.model.Topic;
 import com.app.model.User;
+import com.app.model.request.CommentTopicChatItemRequest;
 import com.app.model.request.GetUserInfoRequest;
 import com.app.model.request.ReleaseTopicRequest;
 import com.app.model.request.SendSmsVerifyRequest;
 import com.app.model.request.SendMsgRequest;
 import com.app.model.request.SetNicknameRequest;
 import com.app.model.request.UserLoginRequest;
+import com.app.model.response.CommentTopicChatItemResponse;
 import com.app.model.response.GetUserInfoResponse;
 import com.app.model.response.ReleaseTopicResponse;
 import com.app.model.response.SendSmsVerifyResponse;
@@ -244,11 +246,22 @@ public class TestSupport {
 
 		/** This user sends a text, through the app's own call on their session. */
 		public void sends(long to, String text) {
+			call(cb -> RequestApiData.getInstance().sendMsg(new SendMsgRequest("0", to, 1, text, 0L, "", ""),
+					SendMsgResponse.class, cb));
+		}
+
+		/** This user comments on a topic with a text, through the app's own call on their session. */
+		public void comments(long topicId, String text) {
+			call(cb -> RequestApiData.getInstance().commentTopicChatItem(
+					new CommentTopicChatItemRequest(topicId, 1, text, 0, "", ""), CommentTopicChatItemResponse.class, cb));
+		}
+
+		/** Makes a call on this user's session and waits for its answer; the device's session stays. */
+		private void call(java.util.function.Consumer<ResponeCallBack> request) {
 			String mine = BasePreferences.getInstance().getJsessionCookie();
 			BasePreferences.getInstance().setJsessionCookie(session);
 			AtomicReference<Object> answer = new AtomicReference<Object>();
-			RequestApiData.getInstance().sendMsg(new SendMsgRequest("0", to, 1, text, 0L, "", ""), SendMsgResponse.class,
-					callback(answer));
+			request.accept(callback(answer));
 			idleUntil(() -> answer.get() != null);
 			BasePreferences.getInstance().setJsessionCookie(mine);
 		}

@@ -19,14 +19,11 @@ import com.app.BaseApplication;
 import com.app.BasePreferences;
 import com.app.R;
 import com.app.TestSupport;
-import com.app.api.RequestApiData;
 import com.app.listener.RefreshMsgBoxEvent;
 import com.app.listener.UpdateMsgCountEvent;
 import com.app.listener.UpdateNewTopicCountEvent;
 import com.app.model.Topic;
 import com.app.model.User;
-import com.app.model.request.CommentTopicChatItemRequest;
-import com.app.model.response.CommentTopicChatItemResponse;
 import com.app.service.DfService;
 import com.app.service.ScreenListenerServer;
 import com.app.ui.activity.HomeActivity;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest extends TestSupport {
@@ -100,18 +96,6 @@ public class AlarmReceiverTest extends TestSupport {
 		return shadowOf(notice.contentIntent).getSavedIntent();
 	}
 
-	private void commentAs(Other other, long topicId) throws ReflectiveOperationException {
-		String mine = BasePreferences.getInstance().getJsessionCookie();
-		java.lang.reflect.Field session = Other.class.getDeclaredField("session");
-		session.setAccessible(true);
-		BasePreferences.getInstance().setJsessionCookie((String) session.get(other));
-		AtomicReference<Object> answer = new AtomicReference<Object>();
-		RequestApiData.getInstance().commentTopicChatItem(new CommentTopicChatItemRequest(topicId, 1, "我也去", 0, "", ""),
-				CommentTopicChatItemResponse.class, callback(answer));
-		idleUntil(() -> answer.get() != null);
-		BasePreferences.getInstance().setJsessionCookie(mine);
-	}
-
 	@Test
 	public void inTheBackThePollPostsNoticesThatOpenTheRightScreens() throws Exception {
 		Other friend = new Other("老友");
@@ -124,7 +108,7 @@ public class AlarmReceiverTest extends TestSupport {
 		inFront(false);
 
 		friend.sends(me.getId(), "在吗");
-		commentAs(friend, mine.getId());
+		friend.comments(mine.getId(), "我也去");
 		alarm();
 		assertNotNull(alarms().peekNextScheduledAlarm());
 		idleUntil(() -> notice(1) != null && notice(2) != null);

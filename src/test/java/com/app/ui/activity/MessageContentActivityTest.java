@@ -21,11 +21,8 @@ import com.app.BasePreferences;
 import com.app.R;
 import com.app.TestSupport;
 import com.app.constants.ConfigConstants;
-import com.app.api.RequestApiData;
 import com.app.model.Message;
 import com.app.model.User;
-import com.app.model.request.SendMsgRequest;
-import com.app.model.response.SendMsgResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,35 +34,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageContentActivityTest extends TestSupport {
 
-	private User other;
+	private Other other;
 
-	private String otherSession;
-
-	/** Logs the other user in on a session of their own, then this device's user. */
+	/** The other user on a session of their own, then this device's user. */
 	private User twoUsers() {
-		logIn();
-		other = BaseApplication.getInstance().getCurrentUser();
-		otherSession = BasePreferences.getInstance().getJsessionCookie();
-		BasePreferences.getInstance().setJsessionCookie("");
+		other = new Other("对方");
 		logIn();
 		return BaseApplication.getInstance().getCurrentUser();
-	}
-
-	/** The other user sends a text, through the app's own call on their session. */
-	private void otherSends(long to, String text) {
-		String mine = BasePreferences.getInstance().getJsessionCookie();
-		BasePreferences.getInstance().setJsessionCookie(otherSession);
-		AtomicReference<Object> answer = new AtomicReference<Object>();
-		RequestApiData.getInstance().sendMsg(new SendMsgRequest("0", to, 1, text, 0L, "", ""), SendMsgResponse.class,
-				callback(answer));
-		idleUntil(() -> answer.get() != null);
-		BasePreferences.getInstance().setJsessionCookie(mine);
 	}
 
 	private static Message find(ListView list, Predicate<Message> which) {
@@ -98,7 +78,7 @@ public class MessageContentActivityTest extends TestSupport {
 	@Test
 	public void textVoiceAndPictureAreSentAndRepliesArriveByPolling() throws Exception {
 		User me = twoUsers();
-		Intent intent = new Intent().putExtra("user", other).putExtra("sendMsgType", MessageContentActivity.SEND_MSG_TYPE_DIRECTLY);
+		Intent intent = new Intent().putExtra("user", other.user).putExtra("sendMsgType", MessageContentActivity.SEND_MSG_TYPE_DIRECTLY);
 		MessageContentActivity activity = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		idleUntil(() -> list.getAdapter() != null);
@@ -112,7 +92,7 @@ public class MessageContentActivityTest extends TestSupport {
 		assertEquals(Message.SEND_LAODING, text.getSendType());
 		idleUntil(() -> find(list, m -> "你好".equals(m.getContent()) && m.getSendType() == Message.SEND_SUCCESS) != null);
 
-		otherSends(me.getId(), "你也好");
+		other.sends(me.getId(), "你也好");
 		// the poll asks again at the interval: let a minute pass on the clock, a second at a time
 		for (int i = 0; i < 60 && find(list, m -> "你也好".equals(m.getContent())) == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -164,8 +144,8 @@ public class MessageContentActivityTest extends TestSupport {
 	@Test
 	public void oneLoopPollsForNewMessagesHoweverManyAnswersBringSome() throws Exception {
 		User me = twoUsers();
-		otherSends(me.getId(), "在吗");
-		Intent intent = new Intent().putExtra("user", other);
+		other.sends(me.getId(), "在吗");
+		Intent intent = new Intent().putExtra("user", other.user);
 		MessageContentActivity activity = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		idleUntil(() -> list.getAdapter() != null && find(list, m -> "在吗".equals(m.getContent())) != null);
@@ -184,8 +164,8 @@ public class MessageContentActivityTest extends TestSupport {
 	@Test
 	public void aChatOpenedAgainShowsItsHistoryFromTheLocalStore() {
 		User me = twoUsers();
-		otherSends(me.getId(), "上次说到哪了");
-		Intent intent = new Intent().putExtra("user", other);
+		other.sends(me.getId(), "上次说到哪了");
+		Intent intent = new Intent().putExtra("user", other.user);
 		MessageContentActivity first = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
 		ListView list = (ListView) first.findViewById(R.id.list_view);
 		idleUntil(() -> list.getAdapter() != null && find(list, m -> "上次说到哪了".equals(m.getContent())) != null);

@@ -11,13 +11,10 @@ import android.widget.ListView;
 import com.app.BaseApplication;
 import com.app.R;
 import com.app.TestSupport;
-import com.app.api.RequestApiData;
 import com.app.listener.UpdateNewTopicCountEvent;
 import com.app.model.Image;
 import com.app.model.Topic;
 import com.app.model.User;
-import com.app.model.request.CommentTopicChatItemRequest;
-import com.app.model.response.CommentTopicChatItemResponse;
 import com.app.ui.activity.HomeActivity;
 import com.app.ui.activity.PrivateMsgActivity;
 import com.app.ui.activity.TopicDetailActivity;
@@ -28,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFragmentTest extends TestSupport {
@@ -68,7 +63,7 @@ public class MyFragmentTest extends TestSupport {
 		assertEquals(false, marked(list, "我的第一个话题"));
 
 		// the neighbour comments; the poll tells the tab there are new comments
-		neighbourComments(neighbour, first.getId());
+		neighbour.comments(first.getId(), "不错");
 		EventBusHelper.getDefault().post(new UpdateNewTopicCountEvent(1));
 		idleUntil(() -> marked(list, "我的第一个话题"));
 		assertEquals(false, marked(list, "我的第二个话题"));
@@ -87,19 +82,4 @@ public class MyFragmentTest extends TestSupport {
 		assertEquals(PrivateMsgActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private void neighbourComments(Other neighbour, long topicId) {
-		String mine = com.app.BasePreferences.getInstance().getJsessionCookie();
-		try {
-			java.lang.reflect.Field session = Other.class.getDeclaredField("session");
-			session.setAccessible(true);
-			com.app.BasePreferences.getInstance().setJsessionCookie((String) session.get(neighbour));
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		AtomicReference<Object> answer = new AtomicReference<Object>();
-		RequestApiData.getInstance().commentTopicChatItem(new CommentTopicChatItemRequest(topicId, 1, "不错", 0, "", ""),
-				CommentTopicChatItemResponse.class, callback(answer));
-		idleUntil(() -> answer.get() != null);
-		com.app.BasePreferences.getInstance().setJsessionCookie(mine);
-	}
 }

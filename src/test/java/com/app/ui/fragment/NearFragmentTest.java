@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.BaseApplication;
 import com.app.BasePreferences;
 import com.app.R;
 import com.app.TestSupport;
@@ -49,9 +48,7 @@ public class NearFragmentTest extends TestSupport {
 
 	/** A poster with an avatar and 1 + more topics at a place; the device there, with a user of its own. */
 	private void feedAt(float lat, float lng, int more) throws Exception {
-		Other poster = new Other("湖边人");
-		BasePreferences.getInstance().setJsessionCookie(posterSession(poster));
-		BaseApplication.getInstance().setCurrentUser(poster.user);
+		logIn("湖边人");
 		AtomicReference<Object> answer = new AtomicReference<Object>();
 		RequestApiData.getInstance().setImage(new SetImageRequest(pictureFile("DCIM", "face.png")), SetImageResponse.class,
 				callback(answer));
@@ -67,12 +64,6 @@ public class NearFragmentTest extends TestSupport {
 		BasePreferences.getInstance().setLongitude(lng);
 		activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		feed = (ListView) activity.findViewById(R.id.near_list_view);
-	}
-
-	private static String posterSession(Other other) throws ReflectiveOperationException {
-		java.lang.reflect.Field session = Other.class.getDeclaredField("session");
-		session.setAccessible(true);
-		return (String) session.get(other);
 	}
 
 	private Topic topic(String desc) {
