@@ -751,7 +751,7 @@ public class BackendStandIn {
 			UserRec me = loggedIn(session);
 			NewAddress place = request(body, AddressCollectRequest.class).getAddress();
 			List<Address> mine = collectedOf(me.user.getId());
-			mine.removeIf(a -> samePlace(a, place));
+			mine.removeIf(a -> samePlace(a, place.getCity(), place.getCommunity()));
 			if ("addressCollect".equals(apiName)) {
 				Address address = new Address();
 				address.setCity(place.getCity());
@@ -836,16 +836,15 @@ public class BackendStandIn {
 		Address copy = gson.fromJson(gson.toJson(place), Address.class);
 		if (session != null && session.userId != 0) {
 			for (Address mine : collectedOf(session.userId)) {
-				copy.setIsCollected(samePlace(mine, place) ? 1 : copy.getIsCollected());
+				copy.setIsCollected(samePlace(mine, place.getCity(), place.getCommunity()) ? 1 : copy.getIsCollected());
 			}
 		}
 		return copy;
 	}
 
-	private static boolean samePlace(Address a, Object b) {
-		String other = b instanceof NewAddress ? ((NewAddress) b).getCity() + "/" + ((NewAddress) b).getCommunity()
-				: ((Address) b).getCity() + "/" + ((Address) b).getCommunity();
-		return (a.getCity() + "/" + a.getCommunity()).equals(other);
+	/** Whether a collected place is the place of that city and community. */
+	private static boolean samePlace(Address a, String city, String community) {
+		return (a.getCity() + "/" + a.getCommunity()).equals(city + "/" + community);
 	}
 
 	private List<Address> collectedOf(long userId) {
