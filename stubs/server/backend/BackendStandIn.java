@@ -623,12 +623,13 @@ public class BackendStandIn {
 			return response;
 		}
 		case "getMsgBoxList": {
-			UserRec me = loggedIn(session);
+			// the poll asks with or without a user (AlarmReceiver): a visitor has no boxes
+			long me = session.userId;
 			GetMsgBoxListRequest request = request(body, GetMsgBoxListRequest.class);
 			long since = time(request.getLastTime());
 			List<Map.Entry<Long, BoxRec>> changed = new ArrayList<>();
 			long last = since;
-			for (Map.Entry<Long, BoxRec> entry : boxesOf(me.user.getId()).entrySet()) {
+			for (Map.Entry<Long, BoxRec> entry : boxesOf(me).entrySet()) {
 				last = Math.max(last, entry.getValue().time);
 				if (entry.getValue().time > since) {
 					changed.add(entry);
@@ -641,7 +642,7 @@ public class BackendStandIn {
 				MsgBox box = new MsgBox();
 				box.setUid(String.valueOf(entry.getKey()));
 				box.setUser(userView(entry.getKey(), session));
-				box.setMessage(messageView(entry.getValue().last, me.user.getId(), session));
+				box.setMessage(messageView(entry.getValue().last, me, session));
 				box.setIsRead(entry.getValue().isRead);
 				box.setTime(String.valueOf(entry.getValue().time));
 				response.getListMsgBox().add(box);

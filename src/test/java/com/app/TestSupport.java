@@ -37,6 +37,7 @@ import com.app.util.net.ResponeCallBack;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,8 +51,10 @@ import backend.BackendStandIn;
 
 /**
  * What the app's tests share: the backend stand-in, running in this process, and waits for work
- * that ends on the main thread (AsyncTask, Volley, Handler).
+ * that ends on the main thread (AsyncTask, Volley, Handler). They draw and decode pictures for real,
+ * in the graphics mode of the app's host (the README's start command).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TestSupport {
 
 	private static int phones = 0;

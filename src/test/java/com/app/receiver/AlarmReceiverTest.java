@@ -161,6 +161,18 @@ public class AlarmReceiverTest extends TestSupport {
 	}
 
 	@Test
+	public void aVisitorsPollInFrontOpensNoScreen() {
+		inFront(true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		AtomicInteger polled = new AtomicInteger();
+		BaseApplication.getInstance().getRequestQueue().addRequestFinishedListener(
+				request -> polled.addAndGet(request.getUrl().endsWith("getMsgBoxList") ? 1 : 0));
+		alarm();
+		idleUntil(() -> polled.get() == 1);
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
 	public void theNetworkBootAClockChangeAndTheServicesReArmThePoll() {
 		BasePreferences pref = BasePreferences.getInstance();
 		pref.setOpenLoopPush(false);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -86,8 +87,10 @@ public class MessageContentActivityTest extends TestSupport {
 		activity.findViewById(R.id.send_btn).performClick();
 		assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
 
-		((EditText) activity.findViewById(R.id.edit_text)).setText("你好");
-		activity.findViewById(R.id.send_btn).performClick();
+		EditText edit = (EditText) activity.findViewById(R.id.edit_text);
+		edit.setText("你好");
+		// the keyboard's action key sends, as the send button does
+		edit.onEditorAction(edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
 		Message text = find(list, m -> "你好".equals(m.getContent()));
 		assertEquals(Message.SEND_LAODING, text.getSendType());
 		idleUntil(() -> find(list, m -> "你好".equals(m.getContent()) && m.getSendType() == Message.SEND_SUCCESS) != null);

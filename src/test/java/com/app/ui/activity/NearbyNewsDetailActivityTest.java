@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,8 +59,10 @@ public class NearbyNewsDetailActivityTest extends TestSupport {
 		assertEquals(String.valueOf(Long.parseLong(before) + 1), praise.getText().toString());
 
 		ListView list = (ListView) activity.findViewById(R.id.topic_detail_list_view);
-		((EditText) activity.findViewById(R.id.edit_text)).setText("这个活动不错");
-		activity.findViewById(R.id.send_btn).performClick();
+		EditText edit = (EditText) activity.findViewById(R.id.edit_text);
+		edit.setText("这个活动不错");
+		// the keyboard's action key sends, as the send button does
+		edit.onEditorAction(edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
 		idleUntil(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				Object item = list.getAdapter().getItem(i);

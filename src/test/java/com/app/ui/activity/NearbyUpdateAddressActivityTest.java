@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -62,6 +63,8 @@ public class NearbyUpdateAddressActivityTest extends TestSupport {
 		ListView list = (ListView) activity.findViewById(R.id.nearby_update_addr_list_view);
 		assertEquals("北京", ((TextView) activity.findViewById(R.id.btn_right)).getText().toString());
 		idleUntil(() -> rows(list) == 1);
+		// nothing collected yet: no title over the collected places
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.my_collected_title).getVisibility());
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.my_location_collected).performClick();
 		idleUntil(() -> rows(list) == 2);

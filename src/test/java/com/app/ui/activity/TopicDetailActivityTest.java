@@ -128,6 +128,8 @@ public class TopicDetailActivityTest extends TestSupport {
 		FeedListener feed = new FeedListener();
 		EventBusHelper.getDefault().register(feed);
 		try {
+			// one's own topic offers 删除, not 举报
+			assertEquals(View.GONE, activity.findViewById(R.id.topic_detail_report).getVisibility());
 			activity.findViewById(R.id.topic_detail_del).performClick();
 			confirm();
 			idleUntil(activity::isFinishing);
