@@ -41,6 +41,9 @@ public class AlphabetIndexLayout extends LinearLayout {
 		indexBar = new LinearLayout(activity);
 		indexBar.setOrientation(VERTICAL);
 		indexBar.setGravity(Gravity.CENTER);
+		// room at the sides, so that a glyph of the widest entry is not cut at the screen's edge
+		int side = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+		indexBar.setPadding(side, 0, side, 0);
 		addView(indexBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 	}
 
