@@ -81,8 +81,18 @@ public class TestSupport {
 	public void forgetPendingCalls() throws ReflectiveOperationException {
 		// nothing this test started may answer into the next one, and no screen of it may hear
 		// the next one's events
-		BaseApplication.getInstance().getRequestQueue().cancelAll(request -> true);
+		com.android.volley.RequestQueue queue = BaseApplication.getInstance().getRequestQueue();
+		queue.cancelAll(request -> true);
 		RequestApiData.getInstance().cancelAllTask();
+		// a call already sent still keeps the cookie it is answered with: it ends first
+		java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+		current.setAccessible(true);
+		java.util.Set<?> calls = (java.util.Set<?>) current.get(queue);
+		idleUntil(() -> {
+			synchronized (calls) {
+				return calls.isEmpty();
+			}
+		});
 		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
