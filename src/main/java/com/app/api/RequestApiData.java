@@ -76,7 +76,6 @@ import com.app.util.string.StringUtils;
 import com.app.util.upy.UploadTask;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /*
  * 请求后台数据 
@@ -84,11 +83,6 @@ import java.util.HashMap;
 public class RequestApiData {
 	
 	private static RequestApiData mApiData = null;
-	private ResponeCallBack mCallBack = null;
-	/**
-	 * Callbacks keyed by api name, at most one per name. Created on first use.
-	 */
-	private HashMap<String, ResponeCallBack> mCallBackQueue = null;
 
 	/**
 	 * One shared instance, created on first call.
@@ -106,7 +100,7 @@ public class RequestApiData {
 	
 	/**
 	 * The caller's callback is passed straight through. The result bypasses analysisCallBack, so
-	 * there is no queueing, no login handling and no 201 broadcast. It also runs at IMMEDIATE
+	 * there is no login handling and no 201 broadcast. It also runs at IMMEDIATE
 	 * priority.
 	 */
 	public void addressAnalysis(AddressAnalysisRequest request, Class<Address> responseClazz, ResponeCallBack callback) {
@@ -435,8 +429,8 @@ public class RequestApiData {
 	 */
 	public void getCityList(GetCityListRequest request, Class<GetCityListResponse> responseClazz, final ResponeCallBack callback) {
 		// The caller's callback is wrapped so the city list is parsed and stored in the
-		// application before the caller sees it. The wrapper is what gets queued. The tag still
-		// uses the caller's callback, so cancelling by the caller's class matches it.
+		// application before the caller sees it. The tag still uses the caller's callback, so
+		// cancelling by the caller's class matches it.
 		RequestManager.post("getCityList", request, responseClazz, analysisCallBack("getCityList", new ResponeCallBack() {
 			@Override
 			public void onSuccess(String apiName, Object object) {
@@ -478,8 +472,7 @@ public class RequestApiData {
 	 * 附近的人列表 
 	 */
 	public void nearUser(NearUserRequest request, Class<NearUserResponse> responseClazz, ResponeCallBack callback) {
-		// The server name "nearUserList" differs from the method name. It is used for the queue
-		// key and the tag.
+		// The server name "nearUserList" differs from the method name. It is used for the tag.
 		RequestManager.post("nearUserList", request, responseClazz, analysisCallBack("nearUserList", callback), getTag(callback, "nearUserList"));
 	}
 	
@@ -501,21 +494,7 @@ public class RequestApiData {
 	 * 错误 exception code：201，需要重新登录 
 	 */
 	private ResponeCallBack analysisCallBack(final String apiName, final ResponeCallBack callback) {
-		if (!StringUtils.isEmpty(apiName)) {
-			if (mCallBackQueue == null) {
-				mCallBackQueue = new HashMap<String, ResponeCallBack>();
-			}
-			// Only the first callback stored for an api name is kept. A later request with the
-			// same name leaves the earlier callback in place, and that earlier callback gets the
-			// result until onSuccess or onFailure removes the entry. A null callback is stored as
-			// well, which holds the slot for that name.
-			if (!mCallBackQueue.containsKey(apiName)) {
-				mCallBackQueue.put(apiName, callback);
-			}
-		}
-		// mCallBack is the fallback target for any api name that has no queue entry. It always
-		// points at the callback of the newest request, whatever its api name.
-		mCallBack = callback;
+		// Each request's result goes to the callback it was started with, and to no other.
 		return new ResponeCallBack() {
 	
 			@Override
@@ -542,43 +521,25 @@ public class RequestApiData {
 						application.setCurrentUser(user);
 					}
 				}
-				ResponeCallBack tempCallBack = getCallBack(apiName);
 				if (LogUtils.DEBUG) {
-					LogUtils.v("analysisCallBack apiName " + apiName + ", mCallBack " + mCallBack + ", tempCallBack " + tempCallBack);
+					LogUtils.v("analysisCallBack apiName " + apiName + ", callback " + callback);
 				}
-				if (tempCallBack != null) {
-					mCallBack = tempCallBack;
-				}
-				if (mCallBack != null) {
-					mCallBack.onSuccess(apiName, object);
-					// The entry is removed only when a callback actually ran. With no callback at
-					// all, the entry for this name stays and keeps later callbacks for the same
-					// name out of the queue.
-					if (mCallBackQueue != null) {
-						mCallBackQueue.remove(apiName);
-					}
+				if (callback != null) {
+					callback.onSuccess(apiName, object);
 				}
 			}
 
 			@Override
 			public void onResponeStart(String apiName) {
-				ResponeCallBack tempCallBack = getCallBack(apiName);
-				if (tempCallBack != null) {
-					mCallBack = tempCallBack;
-				}
-				if (mCallBack != null) {
-					mCallBack.onResponeStart(apiName);
+				if (callback != null) {
+					callback.onResponeStart(apiName);
 				}
 			}
 	
 			@Override
 			public void onLoading(String apiName, long count, long current) {
-				ResponeCallBack tempCallBack = getCallBack(apiName);
-				if (tempCallBack != null) {
-					mCallBack = tempCallBack;
-				}
-				if (mCallBack != null) {
-					mCallBack.onLoading(apiName, count, current);
+				if (callback != null) {
+					callback.onLoading(apiName, count, current);
 				}
 			}
 	
@@ -594,15 +555,8 @@ public class RequestApiData {
 					intent.putExtra("errmsg", strMsg);
 					BaseApplication.getInstance().sendBroadcast(intent);
 				}
-				ResponeCallBack tempCallBack = getCallBack(apiName);
-				if (tempCallBack != null) {
-					mCallBack = tempCallBack;
-				}
-				if (mCallBack != null) {
-					mCallBack.onFailure(apiName, t, errorNo, strMsg);
-					if (mCallBackQueue != null) {
-						mCallBackQueue.remove(apiName);
-					}
+				if (callback != null) {
+					callback.onFailure(apiName, t, errorNo, strMsg);
 				}
 			}
 		};
@@ -677,11 +631,6 @@ public class RequestApiData {
 		// a callback of the same class. A null callback maps to "unknown", which matches requests
 		// started with no callback.
 		RequestManager.cancelAll(callback != null ? callback.getClass().getSimpleName() : "unknown");
-		// Only the no-argument cancelAllTask clears the callback queue. Cancelling for one
-		// callback leaves queued entries in place.
-		if (isCancelAll && mCallBackQueue != null) {
-			mCallBackQueue.clear();
-		}
 	}
 
 	public void removeAsyncTask(ResponeCallBack callback, String apiName) {
@@ -689,20 +638,5 @@ public class RequestApiData {
 		// "nearNewsList" for nearNews, or the tag will not match.
 		String key = getTag(callback, apiName);
 		RequestManager.cancelTag(key);
-	}
-	
-	/**
-	 * Returns the queued callback for apiName if one exists, otherwise the callback of the most
-	 * recent request made through analysisCallBack. Both branches also overwrite mCallBack, so the
-	 * fallback changes as results arrive.
-	 */
-	private ResponeCallBack getCallBack(String apiName) {
-		if (mCallBackQueue != null) {
-			ResponeCallBack tempCallBack = mCallBackQueue.get(apiName);
-			if (tempCallBack != null) {
-				mCallBack = tempCallBack;
-			}
-		}
-		return mCallBack;
 	}
 }

@@ -261,7 +261,7 @@ public class YouYuanDb {
 		// This runs on the caller's thread and may block for about 2 s.
 		MsgBox msgBox = db.findById(memberId, MsgBox.class);
 		if (LogUtils.DEBUG) {
-			LogUtils.e("更新数据库MsgBox状态 " + message.getContent() + ", memberId "
+			LogUtils.e("更新数据库MsgBox状态 " + (message != null ? message.getContent() : null) + ", memberId "
 					+ memberId);
 		}
 		// A single retry after 2 s gives a box save still running on another thread time to insert

@@ -148,12 +148,12 @@ public class Message implements Serializable,Cloneable {
     }
 
     /**
-     * Two messages are equal when their ids match. Any other object falls back to identity
-     * comparison.
+     * Two messages are equal when their ids match. A message with no id yet, or any other object,
+     * falls back to identity comparison.
      */
     @Override
     public boolean equals(Object o) {
-        if (o instanceof Message) {
+        if (o instanceof Message && id != null) {
             Message u = (Message) o;
 
             return id.equals(u.getId());
@@ -171,7 +171,7 @@ public class Message implements Serializable,Cloneable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return id != null ? id.hashCode() : super.hashCode();
     }
 
     public int getFolder() {

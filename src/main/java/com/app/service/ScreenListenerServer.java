@@ -10,6 +10,7 @@ import com.app.util.LogUtils;
 
 public class ScreenListenerServer extends Service {
 
+    private TimeChangeReceiver mChangeReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -27,7 +28,7 @@ public class ScreenListenerServer extends Service {
         //重新设置定时器
         AlarmReceiver.startNotificationAlarm();
         //注册时间感应时间改变监听
-        TimeChangeReceiver mChangeReceiver = new TimeChangeReceiver(getApplicationContext());
+        mChangeReceiver = new TimeChangeReceiver(getApplicationContext());
         // On a time change the alarm is cleared and set again, in the same clear-then-set order as
         // in onCreate above.
         mChangeReceiver.requestTimeChangeUpdate(new TimeChangeReceiver.RestartAlarmReceiverListener() {
@@ -62,6 +63,7 @@ public class ScreenListenerServer extends Service {
             LogUtils.e( "loop", "ScreenListenerServer onDestroy");
         }
         stopForeground(true);
+        mChangeReceiver.stopTimeChangeUpdate();
         // Same restart action as DfService, sent before super.onDestroy.
         Intent broadcast = new Intent("com.app.dfreceiver.restart");
         sendBroadcast(broadcast);
