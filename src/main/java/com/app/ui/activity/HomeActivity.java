@@ -255,6 +255,7 @@ public class HomeActivity extends MediaPlayerActivity {
             bindMyInfo();
             // 跳到地址切换页面
             if (loginType == 1 && mTabFragment != null) {
+                loginType = 0;
                 openUpdateAddress();
             }
         }

@@ -435,7 +435,7 @@ public class ImagePreviewActivity extends BaseActivity {
 						// against it.
 						imageView.setTag(url);
 						if (!StringUtils.isEmpty(url)) {
-							if (url.startsWith("http://")) {
+							if (url.startsWith("http://") || url.startsWith("https://")) {
 								BaseApplication
 										.getInstance()
 										.getPhotoAlbumImgLoader()
@@ -448,7 +448,7 @@ public class ImagePreviewActivity extends BaseActivity {
 							} else {
 								try {
 									Bitmap b = ImageUtil.getBitmapFromFile(url,
-											defaultWidth, defaultWidth);
+											defaultWidth, defaultHeight);
 									imageView.setImageBitmap(b);
 									try {
 										FrameLayout viewParent = (FrameLayout) imageView
@@ -493,17 +493,19 @@ public class ImagePreviewActivity extends BaseActivity {
 		// The file name is the current time in milliseconds.
 		String fileName = System.currentTimeMillis() + ".jpg";
 		File file = new File(appDir, fileName);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		// the file is closed whatever happens; a picture not saved is not announced
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Tools.showToast("图片下载失败");
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Tools.showToast("图片下载失败");
+			return;
 		}
 		try {
 			// Also inserts a copy into MediaStore; a failure here is only logged, and the scan

@@ -73,6 +73,10 @@ public class LoginActivity extends BaseActivity implements ResponeCallBack {
 		// Pending requests are cancelled before teardown, so callbacks do not reach a destroyed
 		// activity.
 		RequestApiData.getInstance().cancelAllTask(this);
+		// the SMS countdown stops with the screen
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mRefreshRunnable);
+		}
 		super.onDestroy();
 	}
 

@@ -197,11 +197,12 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 
 	@Override
 	public void onSuccess(String apiStr, Object obj) {
+		dismissLoadingDialog();
 		if ("setNickname".equals(apiStr)) {
 			if (obj instanceof SetNicknameResponse) {
 				SetNicknameResponse response = (SetNicknameResponse) obj;
-				// Only state 1 updates the local user. Any other state leaves the screen open
-				// without a message.
+				// Only state 1 updates the local user. Any other state tells of the failure and
+				// leaves the screen open.
 				if (response.getState() == 1) {
 					if (!StringUtils.isEmpty(newText)) {
 						BaseApplication baseApplication = BaseApplication
@@ -226,6 +227,8 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 					} else {
 						Tools.showToast("设置昵称失败");
 					}
+				} else {
+					Tools.showToast("设置昵称失败");
 				}
 			}
 		} else if ("setSign".equals(apiStr)) {
@@ -249,6 +252,8 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 					} else {
 						Tools.showToast("设置签名失败");
 					}
+				} else {
+					Tools.showToast("设置签名失败");
 				}
 			}
 		}

@@ -80,6 +80,8 @@ public class MyUserInfoActivity extends BaseActivity implements ResponeCallBack 
         actionBarFragment.setRightBtnName("提交", new ActionBarFragment.IActionBarRightBtnOnClickListener() {
             @Override
             public void onClick(View v) {
+                // a name sent before and refused is not waited for again
+                mNewName = null;
                 // 修改用户昵称
                 if (modifyNickName != null) {
                     String nickName = modifyNickName.getText().toString();
@@ -226,13 +228,14 @@ public class MyUserInfoActivity extends BaseActivity implements ResponeCallBack 
                             if (user != null) {
                                 user.setIcon(image);
                             }
-                            // If the response has no image or no thumbnail URL, the flag stays
-                            // false and none of the closing branches below can match.
                             isUploadImage = true;
                         }
                     }
-                } else {
+                }
+                // a refusal, or an answer with no picture, lets the screen be used again
+                if (!isUploadImage) {
                     Tools.showToast("设置头像失败");
+                    dismissLoadingDialog();
                 }
             }
         } else if ("setNickname".equals(apiName)) {
@@ -249,6 +252,7 @@ public class MyUserInfoActivity extends BaseActivity implements ResponeCallBack 
                     }
                 } else {
                     Tools.showToast("设置昵称失败");
+                    dismissLoadingDialog();
                 }
             }
         }

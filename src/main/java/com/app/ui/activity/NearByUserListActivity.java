@@ -152,6 +152,7 @@ public class NearByUserListActivity extends BaseActivity implements PullRefreshL
             NearUserRequest requestData = new NearUserRequest(userLat, userLng, pageNum, pageSize);
             RequestApiData.getInstance().nearUser(requestData, NearUserResponse.class, this);
         } else {
+            onLoadFinish();
             showGetLocationFailureDialog(); //   获取经纬度失败，弹出消息框
         }
     }
@@ -254,15 +255,18 @@ public class NearByUserListActivity extends BaseActivity implements PullRefreshL
 
     @Override
     public void onFailure(String apiName, Throwable t, int errorNo, String strMsg) {
-        // A failed list load swaps the list for the no-network hint. The empty listener makes the
-        // hint take clicks without doing anything.
+        // A failed list load swaps the list for the no-network hint. Tapping the hint brings the
+        // list back and starts a fresh page-1 load.
         if (mListView != null && "nearUserList".equals(apiName)) {
             mListView.setVisibility(View.GONE);
-            View view = findViewById(R.id.not_network_hint_layout);
+            final View view = findViewById(R.id.not_network_hint_layout);
             view.setVisibility(View.VISIBLE);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    refreshData();
+                    mListView.setVisibility(View.VISIBLE);
+                    view.setVisibility(View.GONE);
                 }
             });
         } else {
@@ -387,6 +391,8 @@ public class NearByUserListActivity extends BaseActivity implements PullRefreshL
                         LogUtils.d(TAG, "话题发布日期格式化时间：date= " + formatDate + ", formateDate= " + displayDate);
                     }
                     viewHolder.lastActive.setText(displayDate);
+                } else {
+                    viewHolder.lastActive.setText("");
                 }
                 String distance = userInfo.getDistance();
                 // An empty or "0" distance shows as blank text.

@@ -125,6 +125,10 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 		// rejects addHeaderView after an adapter is set.
 		initHeadView();
 		bindHeadView(topic);
+		// with no article page to wait for, the comments are asked for at once
+		if (topic == null || topic.getExtNews() == null) {
+			loadData();
+		}
 		mAdapter = new NewsDetailAdapter(this);
 		// 监听adapter添加评论列的接口
 		mAdapter.registerDataSetObserver(new DataSetObserver() {
@@ -915,7 +919,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 						sendView.setEnabled(false);
 					}
 					Tools.showSystemSoftInputKeyboard(editText);
-					isShowVoice = false;
+					isShowVoice = true;
 				}
 			}
 		} else if (id == R.id.topic_comment_text) {
@@ -935,7 +939,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 					startActivity(intent);
 				}
 			}
-		} else if (id == R.id.add_img) {
+		} else if (id == R.id.add_img && mTopic != null) {
 			// 单一的添加图片窗口
 			showInsertPictureDialog(1, new InsertPictureDialog.InsertionPictureOnFinishListener() {
 				@Override
@@ -1016,6 +1020,8 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mWebView.destroy();
+		mBgWebView.destroy();
 		Tools.hideSystemSoftInputKeyboard(editText);
 		try {
 			EventBusHelper.getDefault().unregister(this);
@@ -1140,9 +1146,8 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 				mLine2.setVisibility(View.VISIBLE);
 			}
 
-			// Comments are requested only from here, after the article page has finished loading.
-			// With no topic or no ExtNews in the intent, no page loads and the comment list never
-			// loads. When a load is already running, only the page dialog is closed.
+			// Comments of a news topic are requested from here, after the article page has finished
+			// loading. When a load is already running, only the page dialog is closed.
 			if(!isLoading){
 				loadData();
 			}else{

@@ -420,9 +420,8 @@ public class NearbyNewsListActivity extends BaseActivity implements PullRefreshL
                     return listImageSize > 1 ? INEWS_TEXT_MORE_IMAGE : listImageSize == 1 ? INEWS_TEXT_SINGLETON_IMAGE : INEWS_ONLY_TEXT;
                 }
             }
-            // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so rows with no image list are never
-            // recycled.
-            return -1;
+            // A topic with no image list is shown as text.
+            return INEWS_ONLY_TEXT;
         }
 
         @Override
@@ -484,7 +483,14 @@ public class NearbyNewsListActivity extends BaseActivity implements PullRefreshL
                         holder.nearNewsText.setText(news);
                     }
 
-                    extNews.getSource();
+                    holder.nearNewsSource.setText(extNews.getSource());
+                } else {
+                    // a plain topic shows its own text, and no source
+                    holder.nearNewsText.clearText();
+                    if (!StringUtils.isEmpty(topic.getDesc())) {
+                        holder.nearNewsText.setText(topic.getDesc());
+                    }
+                    holder.nearNewsSource.setText("");
                 }
 
                 //加载图片
@@ -576,6 +582,14 @@ public class NearbyNewsListActivity extends BaseActivity implements PullRefreshL
                         }
 
                     }
+                }
+                // a slot this row leaves empty shows the placeholder, as in a new row, and no
+                // late picture of the row it showed before
+                if (listImgSize < 3) {
+                    ImageView third = (ImageView) view.findViewById(R.id.news_img_3);
+                    third.setTag(null);
+                    third.setImageResource(R.drawable.default_topic_img);
+                    third.setOnClickListener(null);
                 }
             }
         }

@@ -104,7 +104,7 @@ public class NearbyUpdateAddressActivity extends BaseActivity implements Respone
 			}
 		});
 		String cityName = null;
-		if (mAddress != null) {
+		if (mAddress != null && mAddress.getCity() != null) {
 			cityName = mAddress.getCity();
 		} else {
 			// 默认
@@ -417,8 +417,9 @@ public class NearbyUpdateAddressActivity extends BaseActivity implements Respone
 			if (t instanceof GetMyAddressListResponse) {
 				GetMyAddressListResponse getMyAddressListResponse = (GetMyAddressListResponse) t;
 				ArrayList<Address> listAddress = getMyAddressListResponse.getListAddress();
-				// An empty or missing list leaves the rows already shown unchanged.
-				if (listAddress != null && listAddress.size() > 0) {
+				// A missing list leaves the rows already shown unchanged; an empty one leaves only
+				// the current place.
+				if (listAddress != null) {
 					if (mMyCollectedAdapter != null) {
 						mMyCollectedAdapter.setData(mAddress, listAddress);
 						mMyCollectedAdapter.notifyDataSetChanged();
@@ -612,6 +613,8 @@ public class NearbyUpdateAddressActivity extends BaseActivity implements Respone
 					// current-location row.
 					if (getCount() > 1) {// 判断是否有“我收藏的地址”
 						holder.myCollectedTitle.setVisibility(View.VISIBLE);
+					} else {
+						holder.myCollectedTitle.setVisibility(View.GONE);
 					}
 				} else {
 					holder.addressView.setText(address.getCommunity());

@@ -260,6 +260,8 @@ public class PrivateMsgActivity extends BaseActivity implements PullRefreshListV
             isRefresh = true;
             pageNum = 1;
             loadData();
+        } else {
+            onLoad();
         }
     }
     
@@ -475,6 +477,9 @@ public class PrivateMsgActivity extends BaseActivity implements PullRefreshListV
                                 }
                                 delMsgBox = null;
                                 dismissLoadingDialog();
+                                // the local pages moved up by one: read them again from page 1
+                                pageNum = 1;
+                                getMsgBoxs();
                             }
                         });
                     }
@@ -657,6 +662,9 @@ public class PrivateMsgActivity extends BaseActivity implements PullRefreshListV
                         startActivity(intent);
                     }
                 });
+            } else {
+                // a recycled row keeps no earlier user's avatar tap
+                headImgView.setOnClickListener(null);
             }
         }
         

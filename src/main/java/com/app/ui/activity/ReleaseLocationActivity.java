@@ -123,10 +123,9 @@ public class ReleaseLocationActivity extends BaseActivity implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
-                // count is the number of characters inserted by this change, not the text length.
-                // Typing "a" into "" gives count 1 and starts a search. A backspace from "ab" to
-                // "a" gives count 0 and takes this branch, the same as clearing the box.
-                if (count > 0) {
+                // Any text left in the box is searched; only an empty box goes back to the
+                // current place.
+                if (s.length() > 0) {
                     searchAddress(s.toString());
                     btnClear.setVisibility(View.VISIBLE);
                 } else {

@@ -61,6 +61,8 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 	private String ADD_IMAGE_TAG = "add_img";
 	
 	private ArrayList<String> listImageUrl =  new ArrayList<String>();
+
+	private LocationUpdate locationUpdate;
 	private ArrayList<LocalImage> localImages =  new ArrayList<LocalImage>();
 	private ArrayList<Image> listImage = new ArrayList<Image>(); 
 	private Address mAddress = null;
@@ -100,7 +102,7 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 	 */
 	public void refreshLocation() {
 		BaseApplication application = BaseApplication.getInstance();
-		application.attachLocationUpdate(new LocationUpdate() {
+		application.attachLocationUpdate(locationUpdate = new LocationUpdate() {
 
 			@Override
 			public void update(BDLocation location) {
@@ -254,6 +256,10 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 							public void onAddImageFinish(ArrayList<String> values) {
 								if (values != null) {
 									for (String imagePath : values) {
+										// a topic takes nine pictures: the rest of a pick is left
+										if (listImageUrl.size() == 9) {
+											break;
+										}
 										if (!StringUtils.isEmpty(imagePath)) {
 											listImageUrl.add(imagePath);
 											
@@ -591,6 +597,7 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 					finish();
 				} else {
 					Tools.showToast("发布失败");
+					dismissLoadingDialog();
 				}
 			}
 		} else if ("addressAnalysis".equals(apiName)) {
@@ -648,6 +655,8 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 	
 	@Override
 	protected void onDestroy() {
+		// a position that comes after the screen has gone is not looked up
+		BaseApplication.getInstance().detachLocationUpdate(locationUpdate);
 		// Swaps out the layout before the bitmaps below are recycled, so the grid no longer shows
 		// them.
 		setContentView(R.layout.view_null);

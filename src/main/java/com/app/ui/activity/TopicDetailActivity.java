@@ -379,7 +379,7 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
                     		mListView.post(new Runnable(){
     		                    @Override
     		                    public void run() {
-    		                    	int num = mAdapter.getCount();
+    		                    	int num = mListView.getCount();
         	                        mListView.setSelection(num - 1);
     		                    }
                     		});
@@ -948,9 +948,8 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
                         sendView.setEnabled(false);
                     }
                     Tools.showSystemSoftInputKeyboard(editText);
-                    // Set to false, so the next tap on the voice icon takes the keyboard branch of
-                    // onClick and then flips the flag back to true.
-                    isShowVoice = false;
+                    // The text field shows, so the next tap on the voice icon switches to voice.
+                    isShowVoice = true;
                 }
             }
         } else if (v.getId() == R.id.topic_comment_text) {//评论内容

@@ -37,6 +37,8 @@ public class WelcomeActivity extends BaseActivity implements ResponeCallBack {
     
     private AnimationDrawable welcomeLoadingAnim;
 
+    private LocationUpdate locationUpdate;
+
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,7 @@ public class WelcomeActivity extends BaseActivity implements ResponeCallBack {
         FileUtils.initCacheFile(mContext);
 
         final BaseApplication application = BaseApplication.getInstance();
-        application.attachLocationUpdate(new LocationUpdate() {
+        application.attachLocationUpdate(locationUpdate = new LocationUpdate() {
             @Override
             public void update(BDLocation location) {
                 stopLocation();
@@ -124,6 +126,8 @@ public class WelcomeActivity extends BaseActivity implements ResponeCallBack {
     public void onDestroy() {
         // Pending requests for this callback are cancelled before teardown.
         RequestApiData.getInstance().cancelAllTask(this);
+        // a position that comes after the splash has gone registers nothing and opens nothing
+        BaseApplication.getInstance().detachLocationUpdate(locationUpdate);
         super.onDestroy();
         
         if (mHandler != null) {

@@ -318,6 +318,9 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
                     }
                 }
             });
+        } else {
+            // a recycled row keeps no earlier user's avatar tap
+            headImgView.setOnClickListener(null);
         }
     }
 

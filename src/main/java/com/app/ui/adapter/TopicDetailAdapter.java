@@ -287,6 +287,9 @@ public class TopicDetailAdapter extends BaseAdapter implements
 					}
 				}
 			});
+		} else {
+			// a recycled row keeps no earlier user's avatar tap
+			headImgView.setOnClickListener(null);
 		}
 	}
 

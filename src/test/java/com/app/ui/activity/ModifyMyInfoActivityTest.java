@@ -1,6 +1,7 @@
 package com.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -37,7 +38,7 @@ public class ModifyMyInfoActivityTest extends TestSupport {
 	}
 
 	@Test
-	public void anEmptyOrTooLongNicknameIsRefused() {
+	public void anEmptyTooLongOrBlankNicknameIsRefused() {
 		logIn();
 		ModifyMyInfoActivity activity = open(ModifyMyInfoActivity.MODIFY_NICK_NAME);
 		activity.findViewById(R.id.btn_right).performClick();
@@ -45,5 +46,10 @@ public class ModifyMyInfoActivityTest extends TestSupport {
 		((EditText) activity.findViewById(R.id.modify_content)).setText("一二三四五六七八九十十");
 		activity.findViewById(R.id.btn_right).performClick();
 		assertEquals("昵称不能超过10个字符", ShadowToast.getTextOfLatestToast());
+		// the server refuses a blank one: the screen says so and can be used again
+		((EditText) activity.findViewById(R.id.modify_content)).setText("  ");
+		activity.findViewById(R.id.btn_right).performClick();
+		idleUntil(() -> "设置昵称失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.getLoadingDialog().isShowing());
 	}
 }

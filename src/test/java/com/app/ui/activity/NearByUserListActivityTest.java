@@ -78,4 +78,22 @@ public class NearByUserListActivityTest extends TestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_2).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
+
+	@Test
+	public void aFailedLoadShowsTheHintAndATapOnItLoadsAgain() {
+		String host = com.app.constants.ConfigConstants.URL_HOST;
+		com.app.constants.ConfigConstants.URL_HOST = "http://127.0.0.1:1/app/api/";
+		Intent wangjing = new Intent().putExtra("lat", 39.9966f).putExtra("lng", 116.4702f);
+		NearByUserListActivity activity;
+		try {
+			activity = Robolectric.buildActivity(NearByUserListActivity.class, wangjing).setup().get();
+			idleUntil(() -> activity.findViewById(R.id.not_network_hint_layout).getVisibility() == android.view.View.VISIBLE);
+		} finally {
+			com.app.constants.ConfigConstants.URL_HOST = host;
+		}
+		int loads = standIn.calls("nearUserList");
+		activity.findViewById(R.id.not_network_hint_layout).performClick();
+		idleUntil(() -> standIn.calls("nearUserList") == loads + 1);
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.nearby_user_list_view).getVisibility());
+	}
 }

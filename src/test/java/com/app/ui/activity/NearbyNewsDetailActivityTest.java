@@ -78,4 +78,22 @@ public class NearbyNewsDetailActivityTest extends TestSupport {
 		String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.contains(news.getExtNews().getUrl()));
 	}
+
+	@Test
+	public void openedWithATopicIdAloneItsCommentsLoadAndNoPictureIsAskedFor() {
+		logIn();
+		AtomicReference<Object> answer = new AtomicReference<Object>();
+		RequestApiData.getInstance().nearNews(new NearNewsRequest(39.9834f, 116.3162f, 1, 20), NearNewsResponse.class, callback(answer));
+		idleUntil(() -> answer.get() != null);
+		long id = ((NearNewsResponse) answer.get()).getListNearNews().get(0).getId();
+		int loads = standIn.calls("getTopicChat");
+
+		NearbyNewsDetailActivity activity = Robolectric.buildActivity(NearbyNewsDetailActivity.class,
+				new Intent().putExtra("topicId", id)).setup().get();
+		idleUntil(() -> standIn.calls("getTopicChat") > loads && !activity.getLoadingDialog().isShowing());
+		// with no topic to send to, as with text and voice, nothing is sent
+		activity.findViewById(R.id.add_img).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("insertPicture"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,35 @@ public class NearbyNewsListActivityTest extends TestSupport {
 			}
 		}
 		assertEquals(first.getId(), ((Topic) shadowOf(activity).getNextStartedActivity().getSerializableExtra("topic")).getId());
+	}
+
+	@Test
+	public void aRowShowsItsOwnSourceAndBoundAgainOnlyItsOwnPicturesAndText() {
+		NearbyNewsListActivity activity = Robolectric.buildActivity(NearbyNewsListActivity.class, NEAR_ZHONGGUANCUN).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.nearby_news_list_view);
+		idleUntil(() -> news(list, 3) != null);
+		Topic topic = news(list, 3);
+		View row = row(list, topic);
+		assertEquals(topic.getExtNews().getSource(), ((TextView) row.findViewById(R.id.near_news_source)).getText().toString());
+		// shown on the screen, the row loads its three pictures
+		((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(row);
+		idleUntil(() -> row.findViewById(R.id.news_img_3).getTag() != null);
+
+		// bound again to a topic of two pictures, the third slot lets go of the old one
+		topic.getListImage().remove(2);
+		int at = 0;
+		while (list.getItemAtPosition(at) != topic) {
+			at++;
+		}
+		list.getAdapter().getView(at, row, list);
+		assertNull(row.findViewById(R.id.news_img_3).getTag());
+
+		// a plain topic, with no pictures at all, shows its own text
+		topic.setListImage(null);
+		topic.setExtNews(null);
+		topic.setDesc("楼下新开了面包店");
+		View plain = row(list, topic);
+		assertEquals("楼下新开了面包店", ((TextView) plain.findViewById(R.id.near_news_text)).getText().toString());
 	}
 
 	@Test

@@ -88,7 +88,8 @@ public class NearbyUpdateAddressActivityTest extends TestSupport {
 	@Test
 	public void withNoCitySearchingAsksForOneAndTheCityListChangesIt() {
 		logIn();
-		NearbyUpdateAddressActivity activity = open("", "");
+		NearbyUpdateAddressActivity activity = open(null, "");
+		assertEquals("选择城市", ((TextView) activity.findViewById(R.id.btn_right)).getText().toString());
 		((EditText) activity.findViewById(R.id.edit_search_address)).setText("望京");
 		assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
 

@@ -1,6 +1,7 @@
 package com.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,6 +79,13 @@ public class PrivateMsgActivityTest extends TestSupport {
 			idleUntil(() -> boxes(list) == 2 && badge.count.get() == 2);
 			View row = list.getAdapter().getView(position(list, "小红"), null, list);
 			assertEquals(View.VISIBLE, row.findViewById(R.id.private_msg_unread_state).getVisibility());
+			// a row that showed a user with an avatar, bound again to one without, opens no one
+			com.app.model.Image icon = new com.app.model.Image();
+			icon.setThumbnailUrl("http://storage.example:8080/files/image/none.png");
+			((MsgBox) list.getItemAtPosition(position(list, "小红"))).getUser().setIcon(icon);
+			row = list.getAdapter().getView(position(list, "小红"), null, list);
+			list.getAdapter().getView(position(list, "小刚"), row, list).findViewById(R.id.private_msg_user_head_img).performClick();
+			assertNull(shadowOf(activity).getNextStartedActivity());
 
 			list.performItemClick(null, position(list, "小红"), 0);
 			Intent chat = shadowOf(activity).getNextStartedActivity();
@@ -110,5 +118,33 @@ public class PrivateMsgActivityTest extends TestSupport {
 		} finally {
 			EventBusHelper.getDefault().unregister(badge);
 		}
+	}
+
+	@Test
+	public void aBoxDeletedFromAFullPageBringsUpTheNextOne() {
+		java.util.List<Other> others = new java.util.ArrayList<Other>();
+		for (int i = 0; i < 21; i++) {
+			others.add(new Other("人" + i));
+		}
+		logIn("我");
+		long me = BaseApplication.getInstance().getCurrentUser().getId();
+		for (Other other : others) {
+			other.sends(me, "你好");
+		}
+		// the poll has stored all 21 boxes on the device
+		AtomicReference<Object> answer = new AtomicReference<Object>();
+		RequestApiData.getInstance().getMsgBoxList(new GetMsgBoxListRequest("0", 1, 200), GetMsgBoxListResponse.class, callback(answer));
+		idleUntil(() -> answer.get() != null);
+		AtomicReference<Boolean> saved = new AtomicReference<Boolean>(false);
+		YouYuanDb.getInstance().saveMessageBoxAsync(((GetMsgBoxListResponse) answer.get()).getListMsgBox(), () -> saved.set(true));
+		idleUntil(saved::get);
+		int deletes = standIn.calls("deleteMsgBox");
+		PrivateMsgActivity activity = Robolectric.buildActivity(PrivateMsgActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.my_list_view);
+		idleUntil(() -> boxes(list) == 20);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "人20"), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_2).performClick();
+		idleUntil(() -> standIn.calls("deleteMsgBox") == deletes + 1 && !activity.getLoadingDialog().isShowing());
+		idleUntil(() -> boxes(list) == 20);
 	}
 }

@@ -29,9 +29,15 @@ public class ReleaseLocationActivityTest extends TestSupport {
 		ReleaseLocationActivity activity = Robolectric.buildActivity(ReleaseLocationActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.release_location_list_view);
 
-		((EditText) activity.findViewById(R.id.edit_search_address)).setText("望京");
+		EditText search = (EditText) activity.findViewById(R.id.edit_search_address);
+		search.setText("望京x");
+		android.view.View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		idleUntil(() -> footer.findViewById(R.id.create_new_location).getVisibility() == android.view.View.VISIBLE);
+		// a character taken back searches what is left
+		search.getText().delete(2, 3);
 		// the list's last row is the "no result" footer
 		idleUntil(() -> list.getAdapter().getCount() - 1 == 1 && "望京".equals(((Address) list.getItemAtPosition(0)).getCommunity()));
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btn_clear).getVisibility());
 		list.performItemClick(null, 0, 0);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -69,6 +69,14 @@ public class ReleaseTopicActivityTest extends TestSupport {
 				pictureFile("DCIM/Camera", "b.png")));
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("listImage", chosen));
 		assertEquals(2, pictures(activity));
+		// a pick past the nine pictures a topic takes: the first nine are kept, and sent
+		ArrayList<String> more = new ArrayList<String>();
+		for (int i = 0; i < 8; i++) {
+			more.add(chosen.get(i % 2));
+		}
+		shadowOf(activity).receiveResult(pickThrough(activity, R.id.local_picture), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("listImage", more));
+		assertEquals(9, ((GridView) activity.findViewById(R.id.release_topic_img_gridview)).getAdapter().getCount());
 
 		String text = "中关村的新话题 " + System.nanoTime();
 		((EditText) activity.findViewById(R.id.release_topic_content)).setText(text);
@@ -86,10 +94,19 @@ public class ReleaseTopicActivityTest extends TestSupport {
 		}
 		assertNotNull(released);
 		assertEquals("中关村", released.getAddress());
-		assertEquals(2, released.getListImage().size());
+		assertEquals(9, released.getListImage().size());
 		for (Image image : released.getListImage()) {
 			assertTrue(image.getImageUrl(), image.getImageUrl().startsWith("http://storage.example:8080/files/image/"));
 		}
+	}
+
+	@Test
+	public void aScreenLeftBeforeThePositionComesLooksNothingUp() {
+		placeDevice(39.9834, 116.3162);
+		int lookUps = standIn.calls("addressAnalysis");
+		Robolectric.buildActivity(ReleaseTopicActivity.class).create().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(lookUps, standIn.calls("addressAnalysis"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +40,16 @@ public class WelcomeActivityTest extends TestSupport {
 		assertEquals(10, pref.getMsgListLoopTime());
 		assertEquals(60, pref.getPushLoopTime());
 		assertNotNull(BaseApplication.getInstance().getRegisterDeviceResponse());
+	}
+
+	@Test
+	public void aSplashLeftBeforeThePositionComesRegistersAndOpensNothing() {
+		placeDevice(39.9834, 116.3162);
+		int registrations = standIn.calls("registerDevice");
+		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).create().destroy().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(registrations, standIn.calls("registerDevice"));
 	}
 
 	@Test
