@@ -56,6 +56,7 @@ public class ImageSelectorAdapter extends CommonAdapter<String> {
 							.getLayoutParams();
 					params.width = mImageView.getWidth();
 					params.height = mImageView.getWidth();
+					mImageView.setLayoutParams(params);
 				}
 			});
 		} else {

@@ -783,8 +783,8 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 				Intent intent = new Intent(BaseApplication.getInstance(),
 						ImagePreviewActivity.class);
 				intent.putExtra("imagePosition", position);
-				intent.putExtra("imageHidth", width);
-				intent.putExtra("imageWidth", height);
+				intent.putExtra("imageHidth", height);
+				intent.putExtra("imageWidth", width);
 				intent.putExtra("listImage", listImg);
 				startActivity(intent);
 			}

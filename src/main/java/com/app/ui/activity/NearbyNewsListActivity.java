@@ -613,8 +613,8 @@ public class NearbyNewsListActivity extends BaseActivity implements PullRefreshL
                     ArrayList<Image> imgs = (ArrayList<Image>) v.getTag(R.id.tag_list_img);
                     Intent intent = new Intent(BaseApplication.getInstance(), ImagePreviewActivity.class);
                     intent.putExtra("imagePosition", position); //当前预览图片的位置
-                    intent.putExtra("imageHidth", w); //当前预览图片的宽度
-                    intent.putExtra("imageWidth", h); //当前预览图片的高度
+                    intent.putExtra("imageHidth", h); //当前预览图片的高度
+                    intent.putExtra("imageWidth", w); //当前预览图片的宽度
                     intent.putExtra("listImage", imgs); //图片实体
                     startActivity(intent);
                 }

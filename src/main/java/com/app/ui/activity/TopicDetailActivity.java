@@ -813,8 +813,8 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
                 ArrayList<Image> imgs = (ArrayList<Image>) v.getTag(R.id.tag_list_img);
                 Intent intent = new Intent(BaseApplication.getInstance(), ImagePreviewActivity.class);
                 intent.putExtra("imagePosition", position);
-                intent.putExtra("imageHidth", width);
-                intent.putExtra("imageWidth", height);
+                intent.putExtra("imageHidth", height);
+                intent.putExtra("imageWidth", width);
                 intent.putExtra("listImage", imgs);
                 startActivity(intent);
             }

@@ -590,8 +590,8 @@ public class UserInfoActivity extends BaseActivity implements ResponeCallBack {
 					ArrayList<Image> imgs = (ArrayList<Image>) v.getTag(R.id.tag_list_img);
 					Intent intent = new Intent(BaseApplication.getInstance(), ImagePreviewActivity.class);
 					intent.putExtra("imagePosition", position);
-					intent.putExtra("imageHidth", w);
-					intent.putExtra("imageWidth", h);
+					intent.putExtra("imageHidth", h);
+					intent.putExtra("imageWidth", w);
 					intent.putExtra("listImage", imgs);
 					startActivity(intent);
 				}

@@ -40,6 +40,7 @@ import com.app.widget.BubbleImageView;
 import com.app.widget.RecyclingImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MessageChatAdapter extends BaseAdapter implements PlayEventListener {
@@ -110,6 +111,10 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 			this.listMessage.clear();
 			this.listMessage.addAll(list);
 			this.listMessage.addAll(tempList);
+			// the messages sent from here move down past the older ones put before them
+			for (int i = 0; i < locSendMessageIndexs.size(); i++) {
+				locSendMessageIndexs.set(i, locSendMessageIndexs.get(i) + list.size());
+			}
 		}
 	}
 
@@ -156,7 +161,6 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 									if (newMessage != null) {
 										if (LogUtils.DEBUG) LogUtils.e("clearLocSendMessage index " + index + ", message content--> " + message.getContent() + ", new message content--> " + newMessage.getContent());
 										if (message.getContent().equals(newMessage.getContent())) {
-											listMessage.remove(message);
 											delList.add(index);
 											break;
 										}
@@ -167,6 +171,19 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 					}
 				}
 				locSendMessageIndexs.removeAll(delList);
+				// removed only now, last first, so the indices above still name their messages;
+				// the indices left move up past each message removed before them
+				Collections.sort(delList, Collections.reverseOrder());
+				for (int index : delList) {
+					listMessage.remove(index);
+				}
+				for (int i = 0; i < locSendMessageIndexs.size(); i++) {
+					int shift = 0;
+					for (int index : delList) {
+						shift += index < locSendMessageIndexs.get(i) ? 1 : 0;
+					}
+					locSendMessageIndexs.set(i, locSendMessageIndexs.get(i) - shift);
+				}
 			}
 			if (LogUtils.DEBUG) LogUtils.e("clearLocSendMessage locSendMessageIndexs size " + locSendMessageIndexs.size());
 		}
@@ -560,7 +577,8 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 		if (unreadMessages != null) {
 //语音未读消息状态处理
 			boolean isUnread = message.isAudioUnread();
-			unreadMessages.setVisibility(View.INVISIBLE);
+			// the flag is set once the voice is played: until then the mark shows
+			unreadMessages.setVisibility(isUnread ? View.INVISIBLE : View.VISIBLE);
 			sendVoiceContentView.setTag(R.id.tag_is_unread, isUnread);
 			sendVoiceContentView.setTag(R.id.tag_unread_view, unreadMessages);
 		}
@@ -573,20 +591,21 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				animDrawable = (AnimationDrawable) context.getResources().getDrawable(R.anim.near_topic_voice_anim_list);
 			}
 			if (currentAnimDrawable != null && currentAnimDrawable.isRunning()) {
-				currentAnimDrawable.stop(); 
-				if (messageType == IMsgViewType.IMVT_COM_VOICE_MSG) {
-					if (currentPlayAnimView != null) {
-						currentPlayAnimView.setCompoundDrawablesWithIntrinsicBounds(defaultDrawable, null, null,null);
-					}
-				} else if (messageType == IMsgViewType.IMVT_TO_VOICE_MSG) {
-					if (currentRightPlayAnimView != null) {
-						currentRightPlayAnimView.setCompoundDrawablesWithIntrinsicBounds(null,null, defaultRightDrawable, null);
-					}
+				// the voice still plays: its row, bound again, shows it playing, and a tap on it
+				// stops it
+				if (unreadMessages == null) {
+					currentRightPlayAnimView = sendVoiceContentView;
+					sendVoiceContentView.setCompoundDrawablesWithIntrinsicBounds(null, null, currentAnimDrawable, null);
+				} else {
+					currentPlayAnimView = sendVoiceContentView;
+					sendVoiceContentView.setCompoundDrawablesWithIntrinsicBounds(currentAnimDrawable, null, null, null);
 				}
-			} else if (currentAnimDrawable != null) {
-				currentAnimDrawable.start();
+			} else {
+				if (currentAnimDrawable != null) {
+					currentAnimDrawable.start();
+				}
+				currentAnimDrawable = animDrawable;
 			}
-			currentAnimDrawable = animDrawable;
 		} else {
 			if (unreadMessages == null) {
 				sendVoiceContentView.setCompoundDrawablesWithIntrinsicBounds(null, null, defaultRightDrawable, null);
@@ -771,11 +790,18 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 					BaseApplication.getInstance().getPhotoAlbumImgLoader().get(imageUrl, new ImageLoader.ImageListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							// a view bound since to another message keeps that one's picture
+							if (!imageUrl.equals(contentImage.getTag())) {
+								return;
+							}
 							contentImage.setImageBitmap(contentImageBitmap);
 							if (LogUtils.DEBUG) LogUtils.e("contentImage", position + " = 下载图片onErrorResponse：" + contentImageBitmap);
 						}
 						@Override
 						public void onResponse(ImageLoader.ImageContainer response,boolean isImmediate) {
+							if (!imageUrl.equals(contentImage.getTag())) {
+								return;
+							}
 							Bitmap bitmap = response.getBitmap();
 							if (LogUtils.DEBUG) LogUtils.e("contentImage", position + " = 下载图片bitmap：" + bitmap);
 							if (bitmap != null) {

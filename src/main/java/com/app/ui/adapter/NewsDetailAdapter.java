@@ -45,8 +45,7 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
     private Drawable mDefaultVocieIcon;// 默认音频图标
 
     /**
-     * This is the voice view of the most recently bound voice row. stopAudio resets the icon on
-     * this view.
+     * This is the voice view of the row whose clip plays. stopAudio resets the icon on this view.
      */
     private TextView mCurrVoiceAnimTextView;
     /**
@@ -360,8 +359,8 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
                 ArrayList<Image>  imgs = (ArrayList<Image>) v.getTag(R.id.tag_list_img);
                 Intent intent = new Intent(BaseApplication.getInstance(), ImagePreviewActivity.class);
                 intent.putExtra("imagePosition", position);
-                intent.putExtra("imageHidth", width);
-                intent.putExtra("imageWidth", height);
+                intent.putExtra("imageHidth", height);
+                intent.putExtra("imageWidth", width);
                 intent.putExtra("listImage", imgs);
                 mContext.startActivity(intent);
             }
@@ -373,22 +372,23 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
         if (!StringUtils.isEmpty(voiceUrl)) {
             viewHolder.topicVoiceLayout.setVisibility(View.VISIBLE);
             final TextView topicVoice = viewHolder.topicVoice;
-            mCurrVoiceAnimTextView = topicVoice;
             final AnimationDrawable animDrawable = (AnimationDrawable) mContext.getResources()
                     .getDrawable(R.anim.near_topic_voice_anim_list);
 
-            // When rebinding the current clip, a running animation is stopped and the still icon
-            // is shown, while a stopped one is restarted. In both cases currentAnimDrawable then
-            // becomes a new, unstarted drawable.
+            // When rebinding the current clip while it plays, the row shows the running animation
+            // and a tap on it stops the clip. A stopped one is restarted, and currentAnimDrawable
+            // then becomes a new, unstarted drawable.
             if (position == currentPlayVoicePosition) {
+                mCurrVoiceAnimTextView = topicVoice;
                 if (currentAnimDrawable != null && currentAnimDrawable.isRunning()) {
-                    currentAnimDrawable.stop();
                     topicVoice.setCompoundDrawablesWithIntrinsicBounds(
-                            mDefaultVocieIcon, null, null, null);
-                } else if (currentAnimDrawable != null){
-                    currentAnimDrawable.start();
+                            currentAnimDrawable, null, null, null);
+                } else {
+                    if (currentAnimDrawable != null) {
+                        currentAnimDrawable.start();
+                    }
+                    currentAnimDrawable = animDrawable;
                 }
-                currentAnimDrawable = animDrawable;
             } else {
                 topicVoice.setCompoundDrawablesWithIntrinsicBounds(
                         mDefaultVocieIcon, null, null, null);
@@ -413,6 +413,7 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
                                     mDefaultVocieIcon, null, null, null);
                             mContext.stop();
                         } else if(currentAnimDrawable != null) {
+                            mCurrVoiceAnimTextView = topicVoice;
                             topicVoice.setCompoundDrawablesWithIntrinsicBounds(
                                     currentAnimDrawable, null, null, null);
                             if (!StringUtils.isEmpty(url)) {
@@ -425,13 +426,16 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
                         // becomes current and its url is played.
                         if (currentAnimDrawable != null
                                 && currentAnimDrawable.isRunning()) {
-                            topicVoice.setCompoundDrawablesWithIntrinsicBounds(
-                                    mDefaultVocieIcon, null, null, null);
+                            if (mCurrVoiceAnimTextView != null) {
+                                mCurrVoiceAnimTextView.setCompoundDrawablesWithIntrinsicBounds(
+                                        mDefaultVocieIcon, null, null, null);
+                            }
                             currentAnimDrawable.stop();
                             mContext.stop();                            
                         }
                         AnimationDrawable animDrawable = (AnimationDrawable) mContext.getResources()
                                 .getDrawable(R.anim.near_topic_voice_anim_list);
+                        mCurrVoiceAnimTextView = topicVoice;
                         topicVoice.setCompoundDrawablesWithIntrinsicBounds(
                                 animDrawable, null, null, null);
                         currentAnimDrawable = animDrawable;
@@ -450,7 +454,7 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
             TextView topicVoiceTime = viewHolder.topicVoiceTime;
             long voiceLength = topicChatDetailItem.getVoiceDataLen();
             // Right padding grows with length. For 5, it is dp2px(30) + dp2px(15), and the label
-            // reads 5''. A length of 0 or less leaves padding and label unchanged.
+            // reads 5''. A length of 0 or less shows the base padding and no label.
             if (voiceLength > 0) {
                 // 根据语音时长设置padding值
                 int defaultLeft = Tools.dp2px(20);
@@ -461,6 +465,10 @@ public class NewsDetailAdapter extends BaseAdapter implements PlayEventListener 
                 topicVoice.setPadding(defaultLeft, defaultTop,
                         defaultRight + Tools.dp2px(10 + voiceLength), defaultBottom);
                 topicVoiceTime.setText(String.valueOf(voiceLength) + "\'\'");
+            } else {
+                // a recycled row keeps no earlier clip's length
+                topicVoice.setPadding(Tools.dp2px(20), 0, Tools.dp2px(30), 0);
+                topicVoiceTime.setText("");
             }
         }
     }

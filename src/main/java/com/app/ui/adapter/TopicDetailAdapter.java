@@ -335,8 +335,8 @@ public class TopicDetailAdapter extends BaseAdapter implements
 				Intent intent = new Intent(BaseApplication.getInstance(),
 						ImagePreviewActivity.class);
 				intent.putExtra("imagePosition", position);
-				intent.putExtra("imageHidth", width);
-				intent.putExtra("imageWidth", height);
+				intent.putExtra("imageHidth", height);
+				intent.putExtra("imageWidth", width);
 				intent.putExtra("listImage", imgs);
 				mContext.startActivity(intent);
 			}

@@ -209,11 +209,13 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 		
 		
 		// Polling stops while a send is in flight. The sendMsg response restarts it with a 1
-		// second delay.
+		// second delay; a message kept only here restarts it at once.
 		closeUpdateTimer();
 		if(isSendServer){
 			SendMsgRequest request = new SendMsgRequest(lastMsgId, mUid, 1, content, 0L, "", "");
 			sendMsgToServer(request);
+		} else {
+			startUpdateTimer();
 		}
 	}
 	
@@ -367,7 +369,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 								@Override
 								public void callBack(List<Message> list) {
 									if (list != null && list.size() > 0) {
-										loadDbMsgCount += list.size();
+										loadDbMsgCount = list.size();
 										isClear = true;
 										onSuccess("getMsgList", list);
 									}else{
@@ -471,7 +473,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 									@Override
 									public void callBack(List<Message> list) {
 										if (list != null && list.size() > 0) {
-											loadDbMsgCount += list.size();
+											loadDbMsgCount = list.size();
 											isClear = true;
 											onSuccess("getMsgList", list);
 										}
@@ -507,6 +509,8 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 			Tools.showToast("获取消息列表失败！"+ (LogUtils.DEBUG ? "：" + strMsg : ""));
 		}
 		intervalTime = BasePreferences.getInstance().getMsgListLoopTime();
+		// a failed poll or send is tried again at the usual interval
+		startUpdateTimer();
 		mActivity.dismissLoadingDialog();
 		RequestApiData.getInstance().removeAsyncTask(this, apiName);
 	}

@@ -321,8 +321,10 @@ public class NearFragment extends BaseFragment implements PullRefreshListView.IX
 							// newPadding 1080 / 7 - 120 = 34.
 							int maxItem = layoutWidht
 									/ (defImageWidth + imageRightPadding);
-							int newPadding = layoutWidht / maxItem
-									- defImageWidth;
+							// a list not laid out yet (the header hidden) has no width and
+							// takes no avatar
+							int newPadding = maxItem > 0 ? layoutWidht / maxItem
+									- defImageWidth : 0;
 
 							if (LogUtils.DEBUG) {
 								LogUtils.d("bindNearByUserList layoutWidht "
@@ -809,6 +811,8 @@ public class NearFragment extends BaseFragment implements PullRefreshListView.IX
 			} else if (loginType == 2) {
 				startMessageContent(mPoster);
 			}
+			// the action waited for is done: a later login resumes nothing
+			loginType = 0;
 		}
 	}
 
@@ -1544,8 +1548,8 @@ public class NearFragment extends BaseFragment implements PullRefreshListView.IX
 					Intent intent = new Intent(BaseApplication.getInstance(),
 							ImagePreviewActivity.class);
 					intent.putExtra("imagePosition", position);
-					intent.putExtra("imageHidth", width);
-					intent.putExtra("imageWidth", height);
+					intent.putExtra("imageHidth", height);
+					intent.putExtra("imageWidth", width);
 					intent.putExtra("listImage", imgs);
 					startActivity(intent);
 				}

@@ -127,6 +127,12 @@ public class MessageContentActivityTest extends TestSupport {
 		assertTrue(playing(bubble));
 		bubble.performClick();
 		assertTrue(!playing(bubble));
+		// bound again while it plays, the row still shows it playing, and a tap stops it
+		bubble.performClick();
+		TextView again = (TextView) row(list, sentVoice).findViewById(R.id.message_chat_voice_content);
+		assertTrue(playing(again));
+		again.performClick();
+		assertTrue(!playing(again));
 
 		activity.findViewById(R.id.add_img).performClick();
 		takePicture(activity);
@@ -169,9 +175,11 @@ public class MessageContentActivityTest extends TestSupport {
 		User me = twoUsers();
 		other.sends(me.getId(), "上次说到哪了");
 		Intent intent = new Intent().putExtra("user", other.user);
-		MessageContentActivity first = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
-		ListView list = (ListView) first.findViewById(R.id.list_view);
+		org.robolectric.android.controller.ActivityController<MessageContentActivity> first =
+				Robolectric.buildActivity(MessageContentActivity.class, intent).setup();
+		ListView list = (ListView) first.get().findViewById(R.id.list_view);
 		idleUntil(() -> list.getAdapter() != null && find(list, m -> "上次说到哪了".equals(m.getContent())) != null);
+		first.destroy();
 
 		String host = ConfigConstants.URL_HOST;
 		ConfigConstants.URL_HOST = "http://127.0.0.1:1/app/api/";
@@ -179,8 +187,15 @@ public class MessageContentActivityTest extends TestSupport {
 			MessageContentActivity again = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
 			ListView history = (ListView) again.findViewById(R.id.list_view);
 			idleUntil(() -> history.getAdapter() != null && find(history, m -> "上次说到哪了".equals(m.getContent())) != null);
+			// its first poll finds no server
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			idleUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			ConfigConstants.URL_HOST = host;
 		}
+		// and is tried again at the interval
+		int polls = standIn.calls("getMsgList");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(BasePreferences.getInstance().getMsgListLoopTime()));
+		idleUntil(() -> standIn.calls("getMsgList") > polls);
 	}
 }

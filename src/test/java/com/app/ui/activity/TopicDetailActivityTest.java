@@ -101,6 +101,22 @@ public class TopicDetailActivityTest extends TestSupport {
 		send(activity, "好的");
 		idleUntil(() -> comment(list, "@阿明 好的") != null);
 
+		// a row that showed a user with an avatar, bound again to one without, opens no one
+		com.app.model.Image icon = new com.app.model.Image();
+		icon.setThumbnailUrl("http://storage.example:8080/files/image/none.png");
+		comment(list, "第一条评论").getUser().setIcon(icon);
+		View reused = row(list, comment(list, "第一条评论"));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == comment(list, "@阿明 好的")) {
+				list.getAdapter().getView(i, reused, list);
+			}
+		}
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+			// what earlier taps started
+		}
+		reused.findViewById(R.id.topic_comment_user_icon).performClick();
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
 		row(list, comment(list, "@阿明 好的")).findViewById(R.id.topic_comment_del).performClick();
 		confirm();
 		idleUntil(() -> comment(list, "@阿明 好的") == null);
