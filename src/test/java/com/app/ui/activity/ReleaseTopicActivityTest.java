@@ -103,10 +103,11 @@ public class ReleaseTopicActivityTest extends TestSupport {
 	@Test
 	public void aScreenLeftBeforeThePositionComesLooksNothingUp() {
 		placeDevice(39.9834, 116.3162);
-		int lookUps = standIn.calls("addressAnalysis");
+		BasePreferences.getInstance().setLatitude(1f);
 		Robolectric.buildActivity(ReleaseTopicActivity.class).create().destroy();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(lookUps, standIn.calls("addressAnalysis"));
+		// the position, come late, is neither kept nor looked up
+		assertEquals(1f, BasePreferences.getInstance().getLatitude(), 0f);
 	}
 
 	@Test

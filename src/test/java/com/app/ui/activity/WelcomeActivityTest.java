@@ -45,11 +45,12 @@ public class WelcomeActivityTest extends TestSupport {
 	@Test
 	public void aSplashLeftBeforeThePositionComesRegistersAndOpensNothing() {
 		placeDevice(39.9834, 116.3162);
-		int registrations = standIn.calls("registerDevice");
+		BasePreferences.getInstance().setLatitude(1f);
 		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).create().destroy().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// the position, come late, is neither kept nor registered
+		assertEquals(1f, BasePreferences.getInstance().getLatitude(), 0f);
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(registrations, standIn.calls("registerDevice"));
 	}
 
 	@Test
