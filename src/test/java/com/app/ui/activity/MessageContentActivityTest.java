@@ -141,7 +141,7 @@ public class MessageContentActivityTest extends TestSupport {
 		assertEquals(ImagePreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private static boolean playing(TextView bubble) {
+	static boolean playing(TextView bubble) {
 		for (Drawable drawable : bubble.getCompoundDrawables()) {
 			if (drawable instanceof AnimationDrawable && ((AnimationDrawable) drawable).isRunning()) {
 				return true;

@@ -149,6 +149,23 @@ public class NearFragmentTest extends TestSupport {
 	}
 
 	@Test
+	public void aVisitorsPraiseGoesOnAtTheLoginAndNotAtALaterOne() throws Exception {
+		// Tianhe in Guangzhou
+		feedAt(23.1322f, 113.3254f, 0);
+		idleUntil(() -> topics() == 1);
+		com.app.BaseApplication.getInstance().setCurrentUser(null);
+		TextView praise = (TextView) row(topic("断桥看雪")).findViewById(R.id.near_btn_praise);
+		praise.performClick();
+		assertEquals(com.app.ui.activity.LoginActivity.class.getName(), started());
+		logIn();
+		EventBusHelper.getDefault().post(new com.app.listener.EventLoginSuccess());
+		assertEquals("1", praise.getText().toString());
+		// logged out and in again: the praise is not given again
+		EventBusHelper.getDefault().post(new com.app.listener.EventLoginSuccess());
+		assertEquals("1", praise.getText().toString());
+	}
+
+	@Test
 	public void aNewPlaceReloadsTheFeedAndAnEmptyOneOffersToRelease() throws Exception {
 		// the technology park in Shenzhen
 		feedAt(22.5405f, 113.9530f, 0);
