@@ -41,13 +41,18 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyNewsDetailActivityTest extends TestSupport {
 
-	@Test
-	public void theNewsPageShowsWithItsTitleAndTakesPraiseAndComments() throws Exception {
-		logIn("小李");
+	/** The first news the stand-in lists near Zhongguancun, through the app's call. */
+	private static Topic newsNearZhongguancun() {
 		AtomicReference<Object> answer = new AtomicReference<Object>();
 		RequestApiData.getInstance().nearNews(new NearNewsRequest(39.9834f, 116.3162f, 1, 20), NearNewsResponse.class, callback(answer));
 		idleUntil(() -> answer.get() != null);
-		Topic news = ((NearNewsResponse) answer.get()).getListNearNews().get(0);
+		return ((NearNewsResponse) answer.get()).getListNearNews().get(0);
+	}
+
+	@Test
+	public void theNewsPageShowsWithItsTitleAndTakesPraiseAndComments() throws Exception {
+		logIn("小李");
+		Topic news = newsNearZhongguancun();
 
 		NearbyNewsDetailActivity activity = Robolectric.buildActivity(NearbyNewsDetailActivity.class,
 				new Intent().putExtra("topic", news)).setup().get();
@@ -91,10 +96,7 @@ public class NearbyNewsDetailActivityTest extends TestSupport {
 	@Test
 	public void openedWithATopicIdAloneItsCommentsLoadAndNoPictureIsAskedFor() {
 		logIn();
-		AtomicReference<Object> answer = new AtomicReference<Object>();
-		RequestApiData.getInstance().nearNews(new NearNewsRequest(39.9834f, 116.3162f, 1, 20), NearNewsResponse.class, callback(answer));
-		idleUntil(() -> answer.get() != null);
-		long id = ((NearNewsResponse) answer.get()).getListNearNews().get(0).getId();
+		long id = newsNearZhongguancun().getId();
 		int loads = standIn.calls("getTopicChat");
 
 		NearbyNewsDetailActivity activity = Robolectric.buildActivity(NearbyNewsDetailActivity.class,
@@ -120,15 +122,12 @@ public class NearbyNewsDetailActivityTest extends TestSupport {
 	@Test
 	public void aPlayingClipStaysStoppableWhenItsRowIsBoundAgainAndARecycledAvatarOpensNoOne() throws Exception {
 		logIn("小王");
+		Topic news = newsNearZhongguancun();
 		AtomicReference<Object> answer = new AtomicReference<Object>();
-		RequestApiData.getInstance().nearNews(new NearNewsRequest(39.9834f, 116.3162f, 1, 20), NearNewsResponse.class, callback(answer));
-		idleUntil(() -> answer.get() != null);
-		Topic news = ((NearNewsResponse) answer.get()).getListNearNews().get(0);
 		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.amr");
 		try (FileOutputStream out = new FileOutputStream(clip)) {
 			out.write(new byte[] { 1, 2, 3 });
 		}
-		answer.set(null);
 		RequestApiData.getInstance().commentTopicChatItem(new CommentTopicChatItemRequest(news.getId(), 2, "", 3, clip.getPath(), ""),
 				CommentTopicChatItemResponse.class, callback(answer));
 		idleUntil(() -> answer.get() != null);
