@@ -498,10 +498,6 @@ public class ImagePreviewActivity extends BaseActivity {
 
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			Tools.showToast("图片下载失败");
-			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Tools.showToast("图片下载失败");
