@@ -34,8 +34,7 @@ public class City implements Serializable, Cloneable{
 	 */
 	@Override
 	public City clone() throws CloneNotSupportedException {
-		City city = (City) super.clone();
-		return city;
+		return (City) super.clone();
 	}
 	
 	public int getId() {

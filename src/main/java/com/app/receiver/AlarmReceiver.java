@@ -456,10 +456,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
 		// True only for a current user with a non-zero id.
 		BaseApplication application = BaseApplication.getInstance();
 		User user = application.getCurrentUser();
-		if (user != null && user.getId() != 0) {
-			return true;
-		}
-		return false;
+		return user != null && user.getId() != 0;
 	}
 
 	/**

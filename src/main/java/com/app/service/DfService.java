@@ -25,11 +25,10 @@ public class DfService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int START_FLAG = START_STICKY;
 		if(LogUtils.DEBUG){
 			LogUtils.e( "loop", "DfService onStartCommand");
 		}
-		return super.onStartCommand(intent, START_FLAG, startId);
+		return super.onStartCommand(intent, START_STICKY, startId);
 	}
 
 	@Override

@@ -53,8 +53,7 @@ public class ScreenListenerServer extends Service {
         }
         // START_STICKY asks the system to recreate the service after killing it. The recreated
         // call may carry a null intent, which is never read here.
-        int START_FLAG = START_STICKY;
-        return START_FLAG;
+        return START_STICKY;
     }
 
     @Override

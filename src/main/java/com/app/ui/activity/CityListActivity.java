@@ -88,7 +88,7 @@ public class CityListActivity extends BaseActivity {
                     if (city != null && !StringUtils.isEmpty(cityName) && cityName.equals(city.getName())) {
                         finish();
                     } else {
-                        CityListActivity.this.setResult(Activity.RESULT_OK, (new Intent()).putExtra("city",
+                        CityListActivity.this.setResult(Activity.RESULT_OK, new Intent().putExtra("city",
                                 city));
                         finish();
                     }

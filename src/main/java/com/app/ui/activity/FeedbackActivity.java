@@ -39,12 +39,12 @@ public class FeedbackActivity extends BaseActivity implements ResponeCallBack{
         final String format = getString(R.string.lines_feedback);
         final int numColor = Color.parseColor("#fe7c91");
         // Shows the counter as 0 before any typing, since the watcher only fires on a change.
-        String value0 = String.valueOf(0);
-        String content = String.format(format, value0);
+        String initialCount = String.valueOf(0);
+        String content = String.format(format, initialCount);
         SpannableStringBuilder style = new SpannableStringBuilder(content);
         // The span covers the first value.length() characters, so lines_feedback must start with
         // the count placeholder. With 12 typed characters, the first two are coloured.
-        style.setSpan(new ForegroundColorSpan(numColor), 0, value0.length(),
+        style.setSpan(new ForegroundColorSpan(numColor), 0, initialCount.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         textLengthView.setText(style);
         contactText.addTextChangedListener(new TextWatcher() {
@@ -90,10 +90,10 @@ public class FeedbackActivity extends BaseActivity implements ResponeCallBack{
                     String content = contactText.getText().toString();
                     // Empty text sends nothing and only shows a toast.
                     if(!StringUtils.isEmpty(content)){
-                        // getFid must hold a decimal int string, or Integer.valueOf throws
+                        // getFid must hold a decimal int string, or Integer.parseInt throws
                         // NumberFormatException.
                         FeedbackRequest request = new FeedbackRequest(0,content, 
-                                Integer.valueOf(BaseApplication.getInstance().getFid()));
+                                Integer.parseInt(BaseApplication.getInstance().getFid()));
                         RequestApiData.getInstance().feedback(request,FeedbackResponse.class,FeedbackActivity.this);
                     }else{
                         Tools.showToast("请输入内容");

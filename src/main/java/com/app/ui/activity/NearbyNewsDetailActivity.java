@@ -187,8 +187,8 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 		// 点赞
 		mTopicBtnPraiseView = (TextView) headView.findViewById(R.id.topic_detail_btn_praise);// 点赞
 		// 分割线
-		mLine = (View) headView.findViewById(R.id.line);// 第一条分割线
-		mLine2 = (View) headView.findViewById(R.id.line2);// 第二条分割线
+		mLine = headView.findViewById(R.id.line);// 第一条分割线
+		mLine2 = headView.findViewById(R.id.line2);// 第二条分割线
 		// 操作布局
 		mActionLayout = (LinearLayout) headView.findViewById(R.id.action_layout);// 操作布局
 		// 分享
@@ -358,7 +358,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 						mListView.addFooterView(view);
 						// This branch only runs while the flag is false, so the flag becomes true
 						// here and the "no more" footer is added at most once.
-						isAddPaddingBottomVie = isAddPaddingBottomVie ? false : true;
+						isAddPaddingBottomVie = !isAddPaddingBottomVie;
 					}
 				}
 			}
@@ -767,7 +767,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 		// The placeholder stays when the URL is empty. The click handler is still attached in that
 		// case.
 		imageView.setImageResource(R.drawable.default_topic_img);
-		if (StringUtils.isEmpty(imgUrl) == false) {
+		if (!StringUtils.isEmpty(imgUrl)) {
 			imageView.setTag(imgUrl);
 			BaseApplication.getInstance().getImageLoader()
 					.get(imgUrl, VolleyUtil.getImageListener(imageView), width, height);
@@ -868,7 +868,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 			// Sending is skipped with no topic, and a repeated tap within the 2000 ms window is
 			// ignored.
 			if (mTopic == null
-					|| Tools.isFastDoubleClick(2000L) == true) {
+					|| Tools.isFastDoubleClick(2000L)) {
 				return;
 			}
 			// In this file, type 1 is used for text, 2 for voice (duration and file path), and 3

@@ -512,7 +512,7 @@ public class NearbyNewsListActivity extends BaseActivity implements PullRefreshL
             if (itemViewType == INEWS_TEXT_SINGLETON_IMAGE) {
                 final Image image = listImg.get(0);
                 if (image != null) {
-                    final ImageView imageView = (ImageView) holder.nearNewsImage;
+                    final ImageView imageView = holder.nearNewsImage;
                     if (imageView != null) {
                         // getDimension gives pixels and the cast truncates them. The size is
                         // applied only when both values are positive.

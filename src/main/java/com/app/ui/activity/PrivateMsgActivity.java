@@ -346,7 +346,7 @@ public class PrivateMsgActivity extends BaseActivity implements PullRefreshListV
     @Override
     public void onLoadMore() {
         // Load-more requests repeated within 500 ms are ignored.
-        if (Tools.isFastDoubleClick(500) == false) {
+        if (!Tools.isFastDoubleClick(500)) {
             loadMoreData();
         }
     }
@@ -368,7 +368,7 @@ public class PrivateMsgActivity extends BaseActivity implements PullRefreshListV
         if ("getMsgBoxList".equals(apiName)) {
             // A pull-to-refresh already shows its own indicator, so the loading dialog is skipped
             // once and the flag is reset for the next request.
-            if (isRefresh == false) {
+            if (!isRefresh) {
                 showLoadingDialog("获取信箱数据中...");
             } else {
                 isRefresh = false;
@@ -712,7 +712,7 @@ public class PrivateMsgActivity extends BaseActivity implements PullRefreshListV
                     // The date may be epoch milliseconds as a string or an already formatted date.
                     // A NumberFormatException falls back to the string formatter.
                     try {
-                        formateDate = DateUtils.getTimeDisplay(Long.valueOf(date).longValue());
+                        formateDate = DateUtils.getTimeDisplay(Long.parseLong(date));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         formateDate = DateUtils.getTimeDisplay(date);

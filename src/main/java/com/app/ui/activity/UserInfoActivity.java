@@ -197,7 +197,7 @@ public class UserInfoActivity extends BaseActivity implements ResponeCallBack {
 			ImageView userHeadImg = (ImageView) mHeaderView.findViewById(R.id.user_head_img);
 			String iconUrl = userIcon.getThumbnailUrl();
 			int w = userHeadImg.getLayoutParams().width;
-			int h = (int) userHeadImg.getLayoutParams().height;
+			int h = userHeadImg.getLayoutParams().height;
 			userHeadImg.setTag(iconUrl);
 			if (!StringUtils.isEmpty(iconUrl)) {
 				BaseApplication.getInstance().getImageLoader().get(iconUrl, VolleyUtil.getImageListener(userHeadImg), w, h, true);

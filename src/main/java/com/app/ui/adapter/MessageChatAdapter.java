@@ -213,11 +213,9 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				int messageType = message.getType();
 				switch (messageType) {
 				case 2:// 语音消息
-					int folder = message.getFolder();
-					return folder == 1 ? IMsgViewType.IMVT_COM_VOICE_MSG : IMsgViewType.IMVT_TO_VOICE_MSG;
+					return message.getFolder() == 1 ? IMsgViewType.IMVT_COM_VOICE_MSG : IMsgViewType.IMVT_TO_VOICE_MSG;
 				case 3:// 图片消息
-					int folder2 = message.getFolder();
-					return folder2 == 1 ? IMsgViewType.IMVT_COM_IMG_MSG : IMsgViewType.IMVT_TO_IMG_MSG;
+					return message.getFolder() == 1 ? IMsgViewType.IMVT_COM_IMG_MSG : IMsgViewType.IMVT_TO_IMG_MSG;
 				default:
 					return message.getFolder() == 1 ? IMsgViewType.IMVT_COM_MSG : IMsgViewType.IMVT_TO_MSG;
 				}
@@ -481,7 +479,7 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 					format = "HH:mm";
 				}
 				try {
-					sendTimeView.setText(DateUtils.getDateFormat(Long.valueOf(createDate).longValue(),format));
+					sendTimeView.setText(DateUtils.getDateFormat(Long.parseLong(createDate),format));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					sendTimeView.setText(DateUtils.getDateFormat(createDate,format));
@@ -495,7 +493,7 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				format = "HH:mm";
 			}
 			try {
-				sendTimeView.setText(DateUtils.getDateFormat(Long.valueOf(createDate).longValue(),format));
+				sendTimeView.setText(DateUtils.getDateFormat(Long.parseLong(createDate),format));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				sendTimeView.setText(DateUtils.getDateFormat(createDate,format));
@@ -553,7 +551,7 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 					format = "HH:mm";
 				}
 				try {
-					sendTimeView.setText(DateUtils.getDateFormat(Long.valueOf(createDate).longValue(),format));
+					sendTimeView.setText(DateUtils.getDateFormat(Long.parseLong(createDate),format));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					sendTimeView.setText(DateUtils.getDateFormat(createDate,format));
@@ -567,7 +565,7 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				format = "HH:mm";
 			}
 			try {
-				sendTimeView.setText(DateUtils.getDateFormat(Long.valueOf(createDate).longValue(),format));
+				sendTimeView.setText(DateUtils.getDateFormat(Long.parseLong(createDate),format));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				sendTimeView.setText(DateUtils.getDateFormat(createDate,format));
@@ -760,7 +758,7 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 					format = "HH:mm";
 				}
 				try {
-					sendTimeView.setText(DateUtils.getDateFormat(Long.valueOf(createDate).longValue(),format));
+					sendTimeView.setText(DateUtils.getDateFormat(Long.parseLong(createDate),format));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					sendTimeView.setText(DateUtils.getDateFormat(createDate,format));
@@ -774,7 +772,7 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				format = "HH:mm";
 			}
 			try {
-				sendTimeView.setText(DateUtils.getDateFormat(Long.valueOf(createDate).longValue(),format));
+				sendTimeView.setText(DateUtils.getDateFormat(Long.parseLong(createDate),format));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				sendTimeView.setText(DateUtils.getDateFormat(createDate,format));
@@ -846,12 +844,12 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 	private boolean isShowDate(String start, String end) {
 		long minutes = 0;
 		try {
-			minutes = DateUtils.getIntervalMinutes(Long.valueOf(start).longValue(), Long.valueOf(end).longValue());
+			minutes = DateUtils.getIntervalMinutes(Long.parseLong(start), Long.parseLong(end));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			minutes = DateUtils.getIntervalMinutes(start, end);
 		}
-		return minutes > 5 ? true : false;
+		return minutes > 5;
 	}
 
 	public void onStopPlayAnim() {

@@ -373,17 +373,13 @@ public class TopicDetailAdapter extends BaseAdapter implements
 			}
 			topicVoice.setTag(voiceUrl);
 
-			topicVoice.setTag(R.id.tag_position,
-					Integer.valueOf(position));
+			topicVoice.setTag(R.id.tag_position, position);
 			topicVoice.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// URL and position come from the tags because the view may have been rebound
 					// to another row since this listener was created.
 					String url = (String) v.getTag();
-					int position =
-
-					((Integer) v.getTag(R.id.tag_position))
-							.intValue();
+					int position = (Integer) v.getTag(R.id.tag_position);
 					// Tapping the current row toggles it: a running animation stops playback, and
 					// a stopped one restarts it with the same URL.
 					if (position == currentPlayVoicePosition) {

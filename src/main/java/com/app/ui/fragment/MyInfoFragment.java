@@ -50,8 +50,7 @@ public class MyInfoFragment extends BaseFragment implements ResponeCallBack {
     private String mNewSign = null;
 
     public static MyInfoFragment newInstance() {
-        MyInfoFragment fragment = new MyInfoFragment();
-        return fragment;
+        return new MyInfoFragment();
     }
 
     @Override
