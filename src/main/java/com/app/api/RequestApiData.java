@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.android.volley.Request;
 import com.app.BaseApplication;
 import com.app.BasePreferences;
+import com.app.constants.Constants;
 import com.app.db.YouYuanDb;
 import com.app.model.Address;
 import com.app.model.User;
@@ -549,8 +550,8 @@ public class RequestApiData {
 				// Per the comment above, 201 means the user must log in again. The broadcast goes
 				// out before the callback is resolved, and it is sent even when no callback
 				// exists.
-				if (errorNo == 201) {
-					Intent intent = new Intent("com.yy.RESET_LOGIN");
+				if (errorNo == Constants.ERROR_CODE_RESET_LOGIN) {
+					Intent intent = new Intent(Constants.RECEIVER_RESET_LOGIN);
 					intent.putExtra("errcode", errorNo);
 					intent.putExtra("errmsg", strMsg);
 					BaseApplication.getInstance().sendBroadcast(intent);

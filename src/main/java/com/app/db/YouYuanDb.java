@@ -406,9 +406,9 @@ public class YouYuanDb {
 							e.printStackTrace();
 						}
 					}
-					// Every message stored through this path gets send type 2, whatever the caller
-					// set.
-					message.setSendType(2);
+					// Every message stored through this path is marked SEND_SUCCESS, whatever the
+					// caller set.
+					message.setSendType(Message.SEND_SUCCESS);
 					db.saveOrUpdate(message,
 							message.getId(), Message.class);
 

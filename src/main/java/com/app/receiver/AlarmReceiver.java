@@ -17,6 +17,7 @@ import com.app.BaseApplication;
 import com.app.BasePreferences;
 import com.app.R;
 import com.app.api.RequestApiData;
+import com.app.constants.Constants;
 import com.app.db.YouYuanDb;
 import com.app.listener.RefreshMsgBoxEvent;
 import com.app.listener.UpdateMsgCountEvent;
@@ -118,7 +119,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
 
 			startNotificationAlarm();
 
-		} else if ("com.yy.LOOP_NOTIFICATION".equals(action)) {
+		} else if (Constants.RECEIVER_LOOP_NOTIFICATION.equals(action)) {
 			// Re-armed before fetching, so the next poll is scheduled whatever the requests
 			// return.
 			startNotificationAlarm();
@@ -144,7 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
 
 		Intent requestIntent = new Intent();
 		requestIntent.setClass(mContext, AlarmReceiver.class);
-		requestIntent.setAction("com.yy.LOOP_NOTIFICATION");
+		requestIntent.setAction(Constants.RECEIVER_LOOP_NOTIFICATION);
 		if (LogUtils.DEBUG) {
 			// Index 1 is the method that called this one.
 			StackTraceElement[] tmpStaTraEle = new Throwable().getStackTrace();
@@ -191,7 +192,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
 		Context mContext = BaseApplication.getInstance();
 		Intent intent = new Intent();
 		intent.setClass(mContext, AlarmReceiver.class);
-		intent.setAction("com.yy.LOOP_NOTIFICATION");
+		intent.setAction(Constants.RECEIVER_LOOP_NOTIFICATION);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,
 				NOTIFICATION_REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);

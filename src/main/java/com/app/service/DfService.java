@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.app.receiver.DfReceiver;
 import com.app.util.LogUtils;
 
 /**
@@ -19,7 +20,7 @@ public class DfService extends Service {
 		}
 		// Every create sends the same restart broadcast as onDestroy, so the receiver hears both
 		// starts and stops.
-		Intent broadcast = new Intent("com.app.dfreceiver.restart");
+		Intent broadcast = new Intent(DfReceiver.ACTION_RESTART_SERVICE);
 		sendBroadcast(broadcast);
 	}
 
@@ -43,7 +44,7 @@ public class DfService extends Service {
 		}
 		stopForeground(true);
 		// Sent before super.onDestroy runs, using the same action as ScreenListenerServer.
-		Intent broadcast = new Intent("com.app.dfreceiver.restart");
+		Intent broadcast = new Intent(DfReceiver.ACTION_RESTART_SERVICE);
 		sendBroadcast(broadcast);
 		super.onDestroy();
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.app.receiver.AlarmReceiver;
+import com.app.receiver.DfReceiver;
 import com.app.receiver.TimeChangeReceiver;
 import com.app.util.LogUtils;
 
@@ -64,7 +65,7 @@ public class ScreenListenerServer extends Service {
         stopForeground(true);
         mChangeReceiver.stopTimeChangeUpdate();
         // Same restart action as DfService, sent before super.onDestroy.
-        Intent broadcast = new Intent("com.app.dfreceiver.restart");
+        Intent broadcast = new Intent(DfReceiver.ACTION_RESTART_SERVICE);
         sendBroadcast(broadcast);
         super.onDestroy();
     }

@@ -156,7 +156,7 @@ public class PrivateMsgActivity extends BaseActivity implements PullRefreshListV
                     if (poster != null) {
                         Intent intent = new Intent(mContext, MessageContentActivity.class);
                         intent.putExtra("user", poster);
-                        intent.putExtra("sendMsgType", 0);
+                        intent.putExtra("sendMsgType", MessageContentActivity.SEND_MSG_TYPE_REPLY);
                         startActivity(intent);
                         
                         // Marks the conversation read by the poster's id; the adapter rows are not

@@ -175,7 +175,7 @@ public class UserInfoActivity extends BaseActivity implements ResponeCallBack {
 		if (currentUser != null && poster.getId() != currentUser.getId()) {
 			Intent intent = new Intent(app, MessageContentActivity.class);
 			intent.putExtra("user", poster);
-			intent.putExtra("sendMsgType", 1);
+			intent.putExtra("sendMsgType", MessageContentActivity.SEND_MSG_TYPE_DIRECTLY);
 			startActivity(intent);
 			//友盟统计
 			UmengEvent.onEvent(UmengEvent.NEARUSERDETAILVIEW_CHAT);

@@ -134,9 +134,9 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				if (LogUtils.DEBUG) LogUtils.e("本地添加的数据所在index " + index);
 				if (index < listMessage.size()) {
 					Message message = listMessage.get(index);
-					if (message.getSendType() == 1) {// 发送中
+					if (message.getSendType() == Message.SEND_LAODING) {// 发送中
 						message.setSendType(sendType);//设置消息发送状态
-						if (sendType == 3) {// 发送失败
+						if (sendType == Message.SEND_FAILURE) {// 发送失败
 							YouYuanDb db = YouYuanDb.getInstance();
 							db.setMsgSendType(message.getId(), sendType);
 						}
@@ -302,11 +302,11 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				}
 				bindTextTypeData(position, viewHolder.sendTime, viewHolder.sendContent, viewHolder.userImage, viewHolder.userName, message, toMember);
 				switch (message.getSendType()) {
-				case 1:// 发送中
+				case Message.SEND_LAODING:// 发送中
 					viewHolder.sendFailureIcon.setVisibility(View.GONE);
 					viewHolder.sendMsgProgress.setVisibility(View.VISIBLE);
 					break;
-				case 3:// 发送失败
+				case Message.SEND_FAILURE:// 发送失败
 					viewHolder.sendFailureIcon.setVisibility(View.VISIBLE);
 					viewHolder.sendMsgProgress.setVisibility(View.GONE);
 					viewHolder.sendFailureIcon.setTag(message);
@@ -317,12 +317,12 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 							Object tag = v.getTag();
 							if (tag instanceof Message) {
 								Message msg = (Message) tag;
-								if (msg.getSendType() == 3) {
-									msg.setSendType(1);
+								if (msg.getSendType() == Message.SEND_FAILURE) {
+									msg.setSendType(Message.SEND_LAODING);
 									notifyDataSetChanged();
 									//重新发送消息 发送之前更新本地数据库中的数据类型(还是本地发送的消息)
 									YouYuanDb db = YouYuanDb.getInstance();
-									db.setMsgSendType(msg.getId(), 2);
+									db.setMsgSendType(msg.getId(), Message.SEND_SUCCESS);
 									locSendMessageIndexs.add((Integer) v.getTag(R.id.tag_msg_position));
 									MessageContenFragment rightFragment = (MessageContenFragment) context.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 									rightFragment.sendMsgToServer(msg.getContent());//发送文本类型的消息
@@ -344,12 +344,12 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				}
 				bindVoiceTypeData(position, viewHolder.sendTime, viewHolder.sendContent, viewHolder.voiceTime, null, viewHolder.userImage, viewHolder.userName, message, toMember, messageType);
 				switch (message.getSendType()) {
-				case 1:// 发送中
+				case Message.SEND_LAODING:// 发送中
 					viewHolder.voiceTime.setVisibility(View.GONE);
 					viewHolder.sendMsgProgress.setVisibility(View.VISIBLE);
 					viewHolder.sendFailureIcon.setVisibility(View.GONE);
 					break;
-				case 3:// 发送失败
+				case Message.SEND_FAILURE:// 发送失败
 					viewHolder.voiceTime.setVisibility(View.GONE);
 					viewHolder.sendMsgProgress.setVisibility(View.GONE);
 					viewHolder.sendFailureIcon.setVisibility(View.VISIBLE);
@@ -361,11 +361,11 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 							Object tag = v.getTag();
 							if (tag instanceof Message) {
 								Message msg = (Message) tag;
-								if (msg.getSendType() == 3) {
-									msg.setSendType(1);
+								if (msg.getSendType() == Message.SEND_FAILURE) {
+									msg.setSendType(Message.SEND_LAODING);
 									notifyDataSetChanged();
 									YouYuanDb db = YouYuanDb.getInstance();
-									db.setMsgSendType(msg.getId(), 2);
+									db.setMsgSendType(msg.getId(), Message.SEND_SUCCESS);
 									locSendMessageIndexs.add((Integer) v.getTag(R.id.tag_msg_position));
 									MessageContenFragment rightFragment = (MessageContenFragment) context.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 									String url = msg.getVoiceData();
@@ -391,11 +391,11 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				}
 				bindImageTypeData(position, viewHolder.sendTime, viewHolder.contentImage, viewHolder.userImage, viewHolder.userName, message, toMember);
 				switch (message.getSendType()) {
-				case 1:// 发送中
+				case Message.SEND_LAODING:// 发送中
 					viewHolder.sendMsgProgress.setVisibility(View.VISIBLE);
 					viewHolder.sendFailureIcon.setVisibility(View.GONE);
 					break;
-				case 3:// 发送失败
+				case Message.SEND_FAILURE:// 发送失败
 					viewHolder.sendMsgProgress.setVisibility(View.GONE);
 					viewHolder.sendFailureIcon.setVisibility(View.VISIBLE);
 					viewHolder.sendFailureIcon.setTag(message);
@@ -406,11 +406,11 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 							Object tag = v.getTag();
 							if (tag instanceof Message) {
 								Message msg = (Message) tag;
-								if (msg.getSendType() == 3) {
-									msg.setSendType(1);
+								if (msg.getSendType() == Message.SEND_FAILURE) {
+									msg.setSendType(Message.SEND_LAODING);
 									notifyDataSetChanged();
 									YouYuanDb db = YouYuanDb.getInstance();
-									db.setMsgSendType(msg.getId(), 2);
+									db.setMsgSendType(msg.getId(), Message.SEND_SUCCESS);
 									locSendMessageIndexs.add((Integer) v.getTag(R.id.tag_msg_position));
 									MessageContenFragment rightFragment = (MessageContenFragment) context.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 									Image image = msg.getImage();

@@ -154,9 +154,9 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 			int size = mAdapter.getCount();
 			if(size > 0){
 				Message message = mAdapter.getItem(size - 1);
-				// Only a last message with sendType 2 (saved locally, not sent to the server) is
+				// Only a last message marked SEND_SUCCESS (sent, or only stored locally) is
 				// written to the message box here.
-				if(message.getSendType() == 2){
+				if(message.getSendType() == Message.SEND_SUCCESS){
 					db.updateMsgBox(mUid, message);
 				}
 				EventBusHelper.getDefault().post(new RefreshMsgBoxEvent());
@@ -191,13 +191,13 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 	        tempMessage.setType(1);
 	        tempMessage.setUid(mUid);
 	        tempMessage.setFolder(2);
-	        // 1 marks a message going to the server, 2 one that is only stored locally.
-	        tempMessage.setSendType(isSendServer ? 1 : 2);
+	        // A message going to the server is loading; one that is only stored locally is done.
+	        tempMessage.setSendType(isSendServer ? Message.SEND_LAODING : Message.SEND_SUCCESS);
 	        tempMessage.setLocationText(true);
 	        mAdapter.sendMsg(tempMessage);
 	        
 	        YouYuanDb db = YouYuanDb.getInstance();
-			db.saveMessage(tempMessage, sendMsgType == 1 ? mUserBase : null);
+			db.saveMessage(tempMessage, sendMsgType == MessageContentActivity.SEND_MSG_TYPE_DIRECTLY ? mUserBase : null);
 			
 			// 滚动到最后一行
 			mListView.setSelection(mListView.getCount() - 1);
@@ -231,7 +231,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 
 	        tempMessage.setType(2);
 	        tempMessage.setUid(mUid);
-	        tempMessage.setSendType(1);
+	        tempMessage.setSendType(Message.SEND_LAODING);
 	        tempMessage.setLocationText(true);
 	        tempMessage.setFolder(2);
 	        tempMessage.setVoiceDataLen(voiceDataLen);
@@ -240,7 +240,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 	        
 	        mAdapter.sendMsg(tempMessage);
 	        YouYuanDb db = YouYuanDb.getInstance();
-			db.saveMessage(tempMessage, sendMsgType == 1 ? mUserBase : null);
+			db.saveMessage(tempMessage, sendMsgType == MessageContentActivity.SEND_MSG_TYPE_DIRECTLY ? mUserBase : null);
 			
 			// 滚动到最后一行
 			mListView.setSelection(mListView.getCount() - 1);
@@ -266,7 +266,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 
 	        tempMessage.setType(3);
 	        tempMessage.setUid(mUid);
-	        tempMessage.setSendType(1);
+	        tempMessage.setSendType(Message.SEND_LAODING);
 	        tempMessage.setLocationText(true);
 	        tempMessage.setFolder(2);
 	        
@@ -277,7 +277,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 	        mAdapter.sendMsg(tempMessage);
 	        
 	        YouYuanDb db = YouYuanDb.getInstance();
-			db.saveMessage(tempMessage, sendMsgType == 1 ? mUserBase : null);
+			db.saveMessage(tempMessage, sendMsgType == MessageContentActivity.SEND_MSG_TYPE_DIRECTLY ? mUserBase : null);
 			
 			// 滚动到最后一行
 			mListView.setSelection(mListView.getCount() - 1);
@@ -449,10 +449,10 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 				// shown and the adapter gets state 3, while 2 marks an accepted send.
 				if(isSucceed == 0){
 					Tools.showToast(msg);
-					mAdapter.setSendMsgType(3);
+					mAdapter.setSendMsgType(Message.SEND_FAILURE);
 				}else{
 					if (mAdapter != null) {
-						mAdapter.setSendMsgType(2);
+						mAdapter.setSendMsgType(Message.SEND_SUCCESS);
 					}
 					
 					final String lastMsgId = succeed.getLastTime();
@@ -484,7 +484,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 					});
 				}
 			}else{
-				mAdapter.setSendMsgType(3);
+				mAdapter.setSendMsgType(Message.SEND_FAILURE);
 			}
 			intervalTime = 1;
 			startUpdateTimer();
@@ -502,7 +502,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 		Tools.showToast(strMsg);
 		if ("sendMsg".equals(apiName)) {
 			if (mAdapter != null) {
-				mAdapter.setSendMsgType(3);
+				mAdapter.setSendMsgType(Message.SEND_FAILURE);
 			}
 			
 		} else if ("getMsgList".equals(apiName) && !isAutoUpdateNewMessage && isMsgEmpty) {

@@ -193,7 +193,7 @@ public class MyInfoFragment extends BaseFragment implements ResponeCallBack {
                 Intent intent = new Intent(BaseApplication.getInstance(), ModifyMyInfoActivity.class);
                 // modifyType 2 edits the signature, and modifyType 1 edits the nickname. The
                 // current text comes from the user captured when init ran.
-                intent.putExtra("modifyType", 2);
+                intent.putExtra("modifyType", ModifyMyInfoActivity.MODIFY_SIGN);
                 intent.putExtra("modifyText", user.getSign());
                 MyInfoFragment.this.startActivity(intent);
                 UmengEvent.onEvent(UmengEvent.MINEINFO_CHANGESIGN);
@@ -209,7 +209,7 @@ public class MyInfoFragment extends BaseFragment implements ResponeCallBack {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BaseApplication.getInstance(), ModifyMyInfoActivity.class);
-                intent.putExtra("modifyType", 1);
+                intent.putExtra("modifyType", ModifyMyInfoActivity.MODIFY_NICK_NAME);
                 intent.putExtra("modifyText", user.getNickName());
                 MyInfoFragment.this.startActivity(intent);
                 UmengEvent.onEvent(UmengEvent.MINEINFO_CHANGENICK);
