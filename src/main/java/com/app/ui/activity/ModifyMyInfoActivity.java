@@ -45,7 +45,7 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 	 * "modifyType" extra. A value other than 1 or 2 leaves hint null, the title empty, and makes
 	 * the confirm button send nothing.
 	 */
-	private static int MODIFY_TYPE = MODIFY_NICK_NAME;
+	private static int modifyType = MODIFY_NICK_NAME;
 
 	private EditText contactText;
 
@@ -57,13 +57,13 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modify_my_info_layout);
-		MODIFY_TYPE = getIntent().getIntExtra("modifyType", MODIFY_NICK_NAME);
+		modifyType = getIntent().getIntExtra("modifyType", MODIFY_NICK_NAME);
 		String modifyText = getIntent().getStringExtra("modifyText");
 		initActionBar();
 		contactText = (EditText) findViewById(R.id.modify_content);
-		if (MODIFY_TYPE == MODIFY_NICK_NAME) {
+		if (modifyType == MODIFY_NICK_NAME) {
 			hint = "请输入昵称";
-		} else if (MODIFY_TYPE == MODIFY_SIGN) {
+		} else if (modifyType == MODIFY_SIGN) {
 			hint = "请输入您的个性签名";
 		}
 		contactText.setHint(hint);
@@ -74,7 +74,7 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 		final TextView textLengthView = (TextView) findViewById(R.id.modify_lines);
 		textLengthView.setVisibility(View.VISIBLE);
 		String lines;
-		if (MODIFY_TYPE == MODIFY_NICK_NAME) {
+		if (modifyType == MODIFY_NICK_NAME) {
 			lines = getString(R.string.str_lines_name);
 		} else {
 			// Any type other than nickname uses the signature counter text.
@@ -119,9 +119,9 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 
 	private void initActionBar() {
 		String title = "";
-		if (MODIFY_TYPE == MODIFY_NICK_NAME) {
+		if (modifyType == MODIFY_NICK_NAME) {
 			title = "我的昵称";
-		} else if (MODIFY_TYPE == MODIFY_SIGN) {
+		} else if (modifyType == MODIFY_SIGN) {
 			title = "我的签名";
 		}
 		ActionBarFragment fragmentActionBarContainer = (ActionBarFragment) getSupportFragmentManager()
@@ -150,7 +150,7 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 							Tools.showToast(hint);
 							return;
 						} else {
-							if (MODIFY_TYPE == MODIFY_NICK_NAME) { // 设置昵称
+							if (modifyType == MODIFY_NICK_NAME) { // 设置昵称
 								// Both limits count Java chars (UTF-16 units), not visible glyphs.
 								if (newText.length() > 10) {
 									Tools.showToast("昵称不能超过10个字符");
@@ -161,7 +161,7 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 								RequestApiData.getInstance().setNickname(setNicknameRequest,
 										SetNicknameResponse.class,
 										ModifyMyInfoActivity.this);
-							} else if (MODIFY_TYPE == MODIFY_SIGN) { // 设置签名
+							} else if (modifyType == MODIFY_SIGN) { // 设置签名
 								if (newText.length() > 30) {
 									Tools.showToast("签名不能超过30个字符");
 									return;

@@ -518,7 +518,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 				mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 				loadUrl(mWebView, url);
 			}
-			updatePraisState(topic);// 更新点赞状态布局显示
+			updatePraiseView(topic);// 更新点赞状态布局显示
 			mTopicBtnPraiseView.setTag(R.id.topic_obj, topic);
 			mTopicBtnPraiseView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -796,7 +796,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 	 * 
 	 * @param topic
 	 */
-	private void updatePraisState(Topic topic) {
+	private void updatePraiseView(Topic topic) {
 		if (topic.getIsCollect() == 1) {// 点赞
 			mTopicBtnPraiseView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_praise_fs, 0,
 					0, 0);
@@ -1081,7 +1081,7 @@ public class NearbyNewsDetailActivity extends MediaPlayerActivity implements Res
 				topic.setIsCollect(1);
 				topic.setCollectNum(num + 1);
 			}
-			updatePraisState(topic);
+			updatePraiseView(topic);
 			// 发送请求
 			long topicId = topic.getId();
 			CollectTopicRequest collectTopicRequest = new CollectTopicRequest(topicId, flag);

@@ -109,8 +109,8 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
         setContentView(R.layout.topic_detail_list_view_layout);
         // May be null. initActionBar and bindHeadView both accept null, and the topic is then
         // bound from the server response.
-        Topic te = (Topic) getIntent().getSerializableExtra("topic");
-        this.initActionBar(te);
+        Topic topic = (Topic) getIntent().getSerializableExtra("topic");
+        this.initActionBar(topic);
         
         UmengEvent.onEvent(UmengEvent.TOPICVIEW_VIEW);
         
@@ -123,7 +123,7 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
         defaultImgWidth = Math.round((float)screenW - totalPadding);
         
         this.initHeadView();
-        this.bindHeadView(te);
+        this.bindHeadView(topic);
         
         mAdapter = new TopicDetailAdapter(this);
         mListView.setAdapter(mAdapter);
@@ -132,10 +132,10 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
         this.initBottomLayout();
     }
 
-    private void initActionBar(Topic te) {
+    private void initActionBar(Topic topic) {
     	String address = null;
-    	if(te != null){
-    		address = te.getAddress();
+    	if(topic != null){
+    		address = topic.getAddress();
     	}
     	
 
@@ -340,14 +340,14 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
         if("getTopicChat".equals(requestUrl)){
             if(response instanceof GetTopicChatResponse){
                 GetTopicChatResponse respones = (GetTopicChatResponse)response;
-                Topic te = respones.getTopic();
+                Topic topic = respones.getTopic();
                 // mTopic is already set if onCreate received a "topic" extra. So the title is
                 // rebuilt from the server's topic only when the screen was opened with just a
                 // "topicId".
                 if(mTopic == null){
-                    this.initActionBar(te);
+                    this.initActionBar(topic);
                 }
-                this.bindHeadView(te);
+                this.bindHeadView(topic);
                 
                 if(mAdapter != null){
                     mAdapter.setData(respones.getListTopicChatItem());
@@ -542,7 +542,7 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
             }
             
             //点赞
-            updatePraisState(t);
+            updatePraiseView(t);
             // The click reads the Topic back from the tag, so it acts on whichever topic was bound
             // last.
             mTopicBtnPraiseView.setTag(R.id.topic_obj, t);
@@ -822,7 +822,7 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
     }
     
     //更新点赞状态icon图片
-    private void updatePraisState(Topic t){
+    private void updatePraiseView(Topic t){
         if (t.getIsCollect() == 1) {
             mTopicBtnPraiseView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_praise_fs, 0, 0, 0);//实心图片
         } else {
@@ -1090,30 +1090,30 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
         }
     }
 
-    private void updatePraiseState(Topic te, TextView textView) {
-        if (te != null && textView != null) {
+    private void updatePraiseState(Topic topic, TextView textView) {
+        if (topic != null && textView != null) {
             UmengEvent.onEvent(UmengEvent.TOPICVIEW_PRAISE);
             
             // The UI is changed before the request is sent. A CollectTopicResponse only clears
             // mTempTopic, so the local state stays as toggled whatever the server answers.
-            long currentCollectNum = te.getCollectNum();
+            long currentCollectNum = topic.getCollectNum();
             int action;
-            if (te.getIsCollect() == 1) {
-                te.setIsCollect(0);
+            if (topic.getIsCollect() == 1) {
+                topic.setIsCollect(0);
                 // Unpraising never takes the count below 0. Action 2 unpraises and action 1
                 // praises.
-                te.setCollectNum((currentCollectNum > 0) ? (currentCollectNum - 1) : 0);
+                topic.setCollectNum((currentCollectNum > 0) ? (currentCollectNum - 1) : 0);
                 action = 2;
             } else {
-                te.setIsCollect(1);
-                te.setCollectNum(currentCollectNum + 1);
+                topic.setIsCollect(1);
+                topic.setCollectNum(currentCollectNum + 1);
                 action = 1;
             }
 
             //更新点赞状态和数量
-            updatePraisState(te);
+            updatePraiseView(topic);
             
-            long topicId = te.getId();
+            long topicId = topic.getId();
             CollectTopicRequest request = new CollectTopicRequest(topicId, action);
 
             RequestApiData.getInstance().collectTopic(request, CollectTopicResponse.class, this);
