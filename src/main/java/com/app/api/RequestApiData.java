@@ -601,7 +601,7 @@ public class RequestApiData {
 		// LoginActivity calling userLogin gives "LoginActivity-userLogin". A null callback gives
 		// "unknown-userLogin".
 		String s = (callback != null ? callback.getClass().getSimpleName() : "unknown");
-		return new StringBuilder(s).append("-").append(apiName).toString();
+		return s + "-" + apiName;
 	}
 
 	/*
@@ -618,9 +618,9 @@ public class RequestApiData {
 	public void cancelAllTask(ResponeCallBack callback) {
 		if (LogUtils.DEBUG) {
 			StackTraceElement[] tmpStaTraEle = new Throwable().getStackTrace();
-			String flag = new StringBuilder(String.valueOf(tmpStaTraEle[1].getFileName())).append("->")
-					.append(tmpStaTraEle[1].getMethodName()).append("->")
-					.append(tmpStaTraEle[1].getLineNumber()).append(":").toString();
+			String flag = tmpStaTraEle[1].getFileName() + "->"
+					+ tmpStaTraEle[1].getMethodName() + "->"
+					+ tmpStaTraEle[1].getLineNumber() + ":";
 			String output = String.format("[%s] %s", flag, "RequestApi cancelAllTask =callback= " + callback);
 	        LogUtils.v(output);
 		}

@@ -176,7 +176,7 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 					}
 				});
 
-		fragmentActionBarContainer.setRightBtnMarginRight(Tools.dp2px(20.0F));
+		fragmentActionBarContainer.setRightBtnMarginRight(Tools.dp2px(20));
 	}
 
 	@Override

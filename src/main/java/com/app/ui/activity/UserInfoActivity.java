@@ -102,7 +102,7 @@ public class UserInfoActivity extends BaseActivity implements ResponeCallBack {
 			}
 			
 		});
-		barFragment.setRightBtnMarginRight(Tools.dp2px(20.0F));
+		barFragment.setRightBtnMarginRight(Tools.dp2px(20));
 	}
 
 	@Override

@@ -710,19 +710,19 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 		if (voiceLength > 0) {
 			// 语音越长，气泡内边距越大
 			if (messageType == IMsgViewType.IMVT_COM_VOICE_MSG) {
-				int defaultLeft = Tools.dp2px(20.0F);
-				int defaultTop = Tools.dp2px(0.0F);
-				int defaultRight = Tools.dp2px(30.0F);
-				int defaultBottom = Tools.dp2px(0.0F);
+				int defaultLeft = Tools.dp2px(20);
+				int defaultTop = Tools.dp2px(0);
+				int defaultRight = Tools.dp2px(30);
+				int defaultBottom = Tools.dp2px(0);
 				sendVoiceContentView.setPadding(defaultLeft, defaultTop, defaultRight + Tools.dp2px(10L + voiceLength), defaultBottom);
 			} else if (messageType == IMsgViewType.IMVT_TO_VOICE_MSG) {
-				int defaultLeft = Tools.dp2px(30.0F);
-				int defaultTop = Tools.dp2px(0.0F);
-				int defaultRight = Tools.dp2px(20.0F);
-				int defaultBottom = Tools.dp2px(0.0F);
+				int defaultLeft = Tools.dp2px(30);
+				int defaultTop = Tools.dp2px(0);
+				int defaultRight = Tools.dp2px(20);
+				int defaultBottom = Tools.dp2px(0);
 				sendVoiceContentView.setPadding(defaultLeft + Tools.dp2px(10L + voiceLength), defaultTop, defaultRight, defaultBottom);
 			}
-			voiceTimeView.setText(new StringBuilder(String.valueOf(String.valueOf(voiceLength))).append("''").toString());
+			voiceTimeView.setText(voiceLength + "''");
 		}
 	}
 

@@ -431,18 +431,17 @@ public class TopicDetailAdapter extends BaseAdapter implements
 			TextView topicVoiceTime = holder.topicVoiceTime;
 			long voiceLength = topicChatDetailItem.getVoiceDataLen();
 			if (voiceLength > 0) {
-				int defaultLeft = Tools.dp2px(20.0F);
-				int defaultTop = Tools.dp2px(0.0F);
-				int defaultRight = Tools.dp2px(30.0F);
-				int defaultBottom = Tools.dp2px(0.0F);
+				int defaultLeft = Tools.dp2px(20);
+				int defaultTop = Tools.dp2px(0);
+				int defaultRight = Tools.dp2px(30);
+				int defaultBottom = Tools.dp2px(0);
 				// widen the voice bubble with the clip length
 				int tempRight = Tools.dp2px(10L + voiceLength);
 				// For example, a 5 length gives dp2px(15) plus 30dp of right padding, so 45dp in
 				// all, and the time reads "5''".
 				topicVoice.setPadding(defaultLeft, defaultTop, tempRight
 						+ defaultRight, defaultBottom);
-				topicVoiceTime.setText(new StringBuilder(String.valueOf(String
-						.valueOf(voiceLength))).append("''").toString());
+				topicVoiceTime.setText(voiceLength + "''");
 			}
 		}
 	}

@@ -59,7 +59,6 @@ import com.app.widget.TextViewEllipseEndFixed;
 import com.app.widget.pullrefresh.PullRefreshListView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class NearFragment extends BaseFragment implements PullRefreshListView.IXListViewListener,
@@ -199,7 +198,7 @@ public class NearFragment extends BaseFragment implements PullRefreshListView.IX
 						openNewsDetail(topic, null);
 						UmengEvent.onEvent(UmengEvent.NEARLIST_NEARNEWS_DETAIL);
 					} else {
-						if (topic.getCategoryId() != 0) {
+						if (topic.getCategoryId() != NearAdapter.ITEM_TYPE_NO_NEAR_TOPIC) {
 							openTopicDetail(topic, null);
 							UmengEvent.onEvent(UmengEvent.NEARLIST_TOPIC_DETAIL);
 						}
@@ -914,10 +913,8 @@ public class NearFragment extends BaseFragment implements PullRefreshListView.IX
 		public void removeNotNearTopic() {
 			if (mListTopic != null) {
 				Topic t = null;
-				Iterator<Topic> iterator = mListTopic.iterator();
-				while (iterator.hasNext()) {
-					Topic next = iterator.next();
-					if (next.getCategoryId() == 0) {
+				for (Topic next : mListTopic) {
+					if (next.getCategoryId() == ITEM_TYPE_NO_NEAR_TOPIC) {
 						t = next;
 						break;
 					}
