@@ -41,13 +41,13 @@ public class LaunchApp extends TestSupport {
 		List<ResolveInfo> launchers = BaseApplication.getInstance().getPackageManager().queryIntentActivities(main, 0);
 		Class<?> splash = Class.forName(launchers.get(0).activityInfo.name);
 		System.out.println("launcher activity: " + splash.getName());
-		android.app.Activity welcome = (android.app.Activity) Robolectric.buildActivity(splash.asSubclass(android.app.Activity.class), main)
+		android.app.Activity welcome = Robolectric.buildActivity(splash.asSubclass(android.app.Activity.class), main)
 				.setup().get();
 		idleUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		System.out.println("the splash opens: " + next.getComponent().getClassName());
 
-		android.app.Activity home = (android.app.Activity) Robolectric
+		android.app.Activity home = Robolectric
 				.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next)
 				.setup().get();
 		TextView title = (TextView) home.findViewById(R.id.title_name);

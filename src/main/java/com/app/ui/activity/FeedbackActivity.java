@@ -137,7 +137,7 @@ public class FeedbackActivity extends BaseActivity implements ResponeCallBack{
     }
 
     @Override
-    public void onFailure(String api, Throwable paramThrowable, int errorNo, String strMsg) {
+    public void onFailure(String api, Throwable t, int errorNo, String strMsg) {
         // Shows the server message for any api, not only feedback.
         Tools.showToast(strMsg);
         dismissLoadingDialog();

@@ -199,15 +199,15 @@ public class HomeActivity extends MediaPlayerActivity {
         mTabFragment = (TabFragment) getSupportFragmentManager().findFragmentById(R.id.tab_bar_fragment);
         ArrayList<TabMode> listTabModes = new ArrayList<TabMode>();
 
-        TabMode tabMode = new TabMode(HOME_TAB_NEAR, R.drawable.tab_1_selector, "", R.color.tab_text_color_selector,
+        TabMode nearTabMode = new TabMode(HOME_TAB_NEAR, R.drawable.tab_1_selector, "", R.color.tab_text_color_selector,
                 new NearFragment(), true);
-        tabMode.setTabSelectorResId(R.drawable.tab_item_bg_selector);
-        listTabModes.add(tabMode);
+        nearTabMode.setTabSelectorResId(R.drawable.tab_item_bg_selector);
+        listTabModes.add(nearTabMode);
 
-        TabMode tabMode2 = new TabMode(HOME_TAB_MY, R.drawable.tab_2_selector, "", R.color.tab_text_color_selector,
+        TabMode myTabMode = new TabMode(HOME_TAB_MY, R.drawable.tab_2_selector, "", R.color.tab_text_color_selector,
                 new MyFragment());
-        tabMode2.setTabSelectorResId(R.drawable.tab_item_bg_selector);
-        listTabModes.add(tabMode2);
+        myTabMode.setTabSelectorResId(R.drawable.tab_item_bg_selector);
+        listTabModes.add(myTabMode);
 
         mTabFragment.creatTab(this, listTabModes, new TabFragment.IFocusChangeListener() {
 

@@ -194,9 +194,6 @@ public class LoginActivity extends BaseActivity implements ResponeCallBack {
 	public void onSuccess(String apiName, Object object) {
 		
 		if ("sendSmsVerify".equals(apiName)) {
-			if (object instanceof SendSmsVerifyResponse) {
-				SendSmsVerifyResponse response = (SendSmsVerifyResponse) object;
-			}
 			
 		} else if ("userLogin".equals(apiName)) {
 			// Closes with RESULT_OK only when the response type matches and isCheckCurrentUser()

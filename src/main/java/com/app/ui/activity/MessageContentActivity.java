@@ -121,7 +121,7 @@ public class MessageContentActivity extends MediaPlayerActivity implements View.
 				new ActionBarFragment.IActionBarLeftOnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						Tools.hideSystemSoftInputKeyboard(editText);
 						finish();
 					}

@@ -133,7 +133,7 @@ public class ModifyMyInfoActivity extends BaseActivity implements
 				new ActionBarFragment.IActionBarLeftOnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						finish();
 					}
 				});

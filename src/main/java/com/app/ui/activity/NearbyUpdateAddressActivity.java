@@ -332,7 +332,7 @@ public class NearbyUpdateAddressActivity extends BaseActivity implements Respone
 			} else {
 				// The search always sends 0 for both coordinates and relies on the city name and
 				// keyword.
-				AddressSearchRequest addressSearchRequest = new AddressSearchRequest(city, (float) 0, (float) 0, key);
+				AddressSearchRequest addressSearchRequest = new AddressSearchRequest(city, 0, 0, key);
 				RequestApiData.getInstance().addressSearch(addressSearchRequest,
 						AddressSearchResponse.class, this);
 			}

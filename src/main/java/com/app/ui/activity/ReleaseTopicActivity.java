@@ -86,7 +86,7 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 		// Thumbnail side length: a third of the screen width after both outer paddings, less three
 		// item paddings. For example, 1080 px wide with 20 px layout and 5 px item padding gives
 		// (1080 - 40) / 3 - 15 = 331.67, rounded to 332.
-		defaultImgW = Math.round(((float)screenW - (2 * imgLayoutPadding))/3 - (imgItemPadding * 3));
+		defaultImgW = Math.round((screenW - (2 * imgLayoutPadding))/3 - (imgItemPadding * 3));
 		
 		mEditText = (EditText) findViewById(R.id.release_topic_content);
 		uploadAddressCheck = (CheckBox) findViewById(R.id.upload_address_check);

@@ -120,7 +120,7 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
         float totalPadding = getResources().getDimension(R.dimen.topic_detail_list_view_padding) * 2;
         // This is the usable content width: the screen width minus the list padding on both sides.
         // For example, 1080 px minus 2 × 22.5 px gives 1035.
-        defaultImgWidth = Math.round((float)screenW - totalPadding);
+        defaultImgWidth = Math.round(screenW - totalPadding);
         
         this.initHeadView();
         this.bindHeadView(topic);

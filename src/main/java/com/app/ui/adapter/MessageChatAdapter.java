@@ -444,12 +444,8 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 			userImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) { 
-					long uid = member.getId();
 					if (toMember == null) {
 						toMember = BaseApplication.getInstance().getCurrentUser();
-					}
-					if (toMember != null) {
-						uid = toMember.getId();
 					}
 				}
 			});
@@ -518,10 +514,6 @@ public class MessageChatAdapter extends BaseAdapter implements PlayEventListener
 				public void onClick(View v) {
 					if (toMember == null) {
 						toMember = BaseApplication.getInstance().getCurrentUser();
-					}
-					long uid = member.getId();
-					if (toMember != null) {
-						uid = toMember.getId();
 					}
 				}
 			});

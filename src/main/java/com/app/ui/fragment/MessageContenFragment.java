@@ -202,7 +202,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 			// 滚动到最后一行
 			mListView.setSelection(mListView.getCount() - 1);
 
-			if (mActivity instanceof MessageContentActivity){
+			if (mActivity != null) {
 				mActivity.clearEditText();
 			}
 		}
@@ -245,7 +245,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 			// 滚动到最后一行
 			mListView.setSelection(mListView.getCount() - 1);
 
-			if (mActivity instanceof MessageContentActivity) {
+			if (mActivity != null) {
 				mActivity.clearEditText();
 			}
 		}
@@ -282,7 +282,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 			// 滚动到最后一行
 			mListView.setSelection(mListView.getCount() - 1);
 
-			if (mActivity instanceof MessageContentActivity) {
+			if (mActivity != null) {
 				mActivity.clearEditText();
 			}
 		}
