@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements ResponeCallBack {
 	public void onSuccess(String apiName, Object object) {
 		
 		if ("sendSmsVerify".equals(apiName)) {
-			
+			// nothing to show: the code comes by SMS
 		} else if ("userLogin".equals(apiName)) {
 			// Closes with RESULT_OK only when the response type matches and isCheckCurrentUser()
 			// passes; otherwise the screen stays open.
