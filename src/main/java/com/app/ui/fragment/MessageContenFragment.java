@@ -446,7 +446,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 				int isSucceed = succeed.getIsSucceed();
 				String msg = succeed.getMsg();
 				// An isSucceed of 0 means the server rejected the send. The server's message is
-				// shown and the adapter gets state 3, while 2 marks an accepted send.
+				// shown and the adapter gets SEND_FAILURE, while SEND_SUCCESS marks an accepted send.
 				if(isSucceed == 0){
 					Tools.showToast(msg);
 					mAdapter.setSendMsgType(Message.SEND_FAILURE);
