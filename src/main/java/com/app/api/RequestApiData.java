@@ -617,10 +617,10 @@ public class RequestApiData {
 	 */
 	public void cancelAllTask(ResponeCallBack callback) {
 		if (LogUtils.DEBUG) {
-			StackTraceElement[] tmpStaTraEle = new Throwable().getStackTrace();
-			String flag = tmpStaTraEle[1].getFileName() + "->"
-					+ tmpStaTraEle[1].getMethodName() + "->"
-					+ tmpStaTraEle[1].getLineNumber() + ":";
+			StackTraceElement[] stackTrace = new Throwable().getStackTrace();
+			String flag = stackTrace[1].getFileName() + "->"
+					+ stackTrace[1].getMethodName() + "->"
+					+ stackTrace[1].getLineNumber() + ":";
 			String output = String.format("[%s] %s", flag, "RequestApi cancelAllTask =callback= " + callback);
 	        LogUtils.v(output);
 		}

@@ -148,10 +148,10 @@ public class AlarmReceiver extends BroadcastReceiver implements
 		requestIntent.setAction(Constants.RECEIVER_LOOP_NOTIFICATION);
 		if (LogUtils.DEBUG) {
 			// Index 1 is the method that called this one.
-			StackTraceElement[] tmpStaTraEle = new Throwable().getStackTrace();
-			String flag = tmpStaTraEle[1].getFileName() + "->"
-					+ tmpStaTraEle[1].getMethodName() + "->"
-					+ tmpStaTraEle[1].getLineNumber() + ":";
+			StackTraceElement[] stackTrace = new Throwable().getStackTrace();
+			String flag = stackTrace[1].getFileName() + "->"
+					+ stackTrace[1].getMethodName() + "->"
+					+ stackTrace[1].getLineNumber() + ":";
 			String output = String.format("[%s] %s", flag,
 					"AlarmReceiver action " + requestIntent.getAction()
 							+ ", interval " + interval
@@ -180,10 +180,10 @@ public class AlarmReceiver extends BroadcastReceiver implements
 	public static void stopNotificationAlarm() {
 
 		if (LogUtils.DEBUG) {
-			StackTraceElement[] tmpStaTraEle = new Throwable().getStackTrace();
-			String flag = tmpStaTraEle[1].getFileName() + "->"
-					+ tmpStaTraEle[1].getMethodName() + "->"
-					+ tmpStaTraEle[1].getLineNumber() + ":";
+			StackTraceElement[] stackTrace = new Throwable().getStackTrace();
+			String flag = stackTrace[1].getFileName() + "->"
+					+ stackTrace[1].getMethodName() + "->"
+					+ stackTrace[1].getLineNumber() + ":";
 			String output = String.format("[%s] %s", flag,
 					"AlarmReceiver stopNotificationAlarm 关闭轮询 ");
 			LogUtils.d(LOOP_TAG, output);

@@ -559,9 +559,9 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 	 */
 	private void startUpdateTimer() {
 		if (LogUtils.DEBUG) {
-			StackTraceElement[] tmpStaTraEle = new Throwable().getStackTrace();
+			StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 			String flag = String.format("%s->%s->%s:", 
-					tmpStaTraEle[1].getFileName(), tmpStaTraEle[1].getMethodName(), tmpStaTraEle[1].getLineNumber());
+					stackTrace[1].getFileName(), stackTrace[1].getMethodName(), stackTrace[1].getLineNumber());
 			String output = String.format("[%s] %s", flag, "startUpdateTimer 是否关闭与当前用户的聊天界面：" + isOnDestroy);
 			LogUtils.v(output);
 		}
