@@ -207,9 +207,9 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				LocalImage lImage = gridViewAdapter.getItem(position);
-				if (lImage != null) {
-					String url = lImage.getThumbnailUrl();
+				LocalImage localImage = gridViewAdapter.getItem(position);
+				if (localImage != null) {
+					String url = localImage.getThumbnailUrl();
 					if (ADD_IMAGE_TAG.equals(url)) {
 						// Hides the keyboard before the picture dialog opens.
 						Tools.hideSystemSoftInputKeyboard(mEditText);
@@ -490,10 +490,10 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (bitmaps != null) {
-				LocalImage lacalImage = bitmaps.get(position);
+				LocalImage localImage = bitmaps.get(position);
 				
-				if (lacalImage != null) {
-					Bitmap bitmap = lacalImage.getBitmap();
+				if (localImage != null) {
+					Bitmap bitmap = localImage.getBitmap();
 					if (bitmap != null) {
 						holder.imageView.setImageBitmap(bitmap);
 					} else {
@@ -502,7 +502,7 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 					
 				}
 				
-				String url = lacalImage.getThumbnailUrl();
+				String url = localImage.getThumbnailUrl();
 				if (ADD_IMAGE_TAG.equals(url)) {
 					holder.btnDelImg.setVisibility(View.INVISIBLE);
 				} else {
@@ -666,8 +666,8 @@ public class ReleaseTopicActivity extends BaseActivity implements ResponeCallBac
 		}
 	
 		if (localImages != null) {
-			for (LocalImage lImage : localImages) {
-				Bitmap bm = lImage.getBitmap();
+			for (LocalImage localImage : localImages) {
+				Bitmap bm = localImage.getBitmap();
 				if (bm != null && !bm.isRecycled()) {
 					try {
 						bm.recycle();

@@ -568,9 +568,9 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
                 mTopicBtnDelView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Topic tTag = (Topic) v.getTag(R.id.topic_obj);
-                        if (tTag != null) {
-                            long topicId = tTag.getId();
+                        Topic taggedTopic = (Topic) v.getTag(R.id.topic_obj);
+                        if (taggedTopic != null) {
+                            long topicId = taggedTopic.getId();
                             showDelDialog(topicId);
                         }
                     }
@@ -581,13 +581,13 @@ public class TopicDetailActivity extends MediaPlayerActivity implements ResponeC
                 mTopicBtnReportView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Topic tTag = (Topic) v.getTag(R.id.topic_obj);
-                        if (tTag != null) {
+                        Topic taggedTopic = (Topic) v.getTag(R.id.topic_obj);
+                        if (taggedTopic != null) {
                             //举报
                             Intent intent = new Intent(mContext, ReportActivity.class);
-                            intent.putExtra("reportId", tTag.getId());
+                            intent.putExtra("reportId", taggedTopic.getId());
                             intent.putExtra("reportType", 1);
-                            User user = tTag.getUser();
+                            User user = taggedTopic.getUser();
                             if(user != null){
                                 intent.putExtra("reportName", user.getNickName());
                             }

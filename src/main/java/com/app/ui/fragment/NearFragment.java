@@ -970,11 +970,11 @@ public class NearFragment extends BaseFragment implements PullRefreshListView.IX
 			int type = -1;
 			Topic topic = getItem(position);
 			if (topic != null) {
-				int catyId = topic.getCategoryId();
-				if (catyId == 0) {
+				int categoryId = topic.getCategoryId();
+				if (categoryId == ITEM_TYPE_NO_NEAR_TOPIC) {
 					type = ITEM_TYPE_NO_NEAR_TOPIC;
 				} else {
-					if (catyId == 1) {
+					if (categoryId == 1) {
 						type = 1;
 					} else {
 						// 配置图片 || 图片
