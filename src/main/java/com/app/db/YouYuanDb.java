@@ -833,7 +833,7 @@ public class YouYuanDb {
 	 * @param memberId
 	 * @param listener
 	 */
-	public void getAllsgCount(final long memberId,
+	public void getAllMsgCount(final long memberId,
 			final IGetDBCallBack<Integer> listener) {
 		new AsyncTask<Void, Void, Integer>() {
 

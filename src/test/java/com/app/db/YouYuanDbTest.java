@@ -120,7 +120,7 @@ public class YouYuanDbTest {
 		final AtomicReference<Boolean> again = new AtomicReference<Boolean>(false);
 		db.saveMessage(messages.get(0), user(7), () -> again.set(true));
 		idleUntil(again::get);
-		assertEquals(Integer.valueOf(5), this.<Integer>read(cb -> db.getAllsgCount(7, cb)));
+		assertEquals(Integer.valueOf(5), this.<Integer>read(cb -> db.getAllMsgCount(7, cb)));
 	}
 
 	private static List<String> ids(List<Message> messages) {

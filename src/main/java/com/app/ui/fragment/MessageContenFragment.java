@@ -67,7 +67,7 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 			mUid = mUserBase.getId();
 		
 		final YouYuanDb db = YouYuanDb.getInstance();
-		db.getAllsgCount(mUid, new YouYuanDb.IGetDBCallBack<Integer>() {
+		db.getAllMsgCount(mUid, new YouYuanDb.IGetDBCallBack<Integer>() {
 			@Override
 			public void callBack(Integer result) {
 				dbAllMsgCount = result;
