@@ -404,11 +404,19 @@ public class MessageContenFragment extends Fragment implements PullRefreshListVi
 				List<Message> list = (List<Message>) object;
 				
 				if (mAdapter != null) {
+					// a message whose send failed is kept only here: it stays listed, after the page, to be sent again
+					List<Message> failed = new ArrayList<Message>();
 					if(isClear){
+						for (int i = 0; i < mAdapter.getCount(); i++) {
+							if (mAdapter.getItem(i).getSendType() == Message.SEND_FAILURE) failed.add(mAdapter.getItem(i));
+						}
 						mAdapter.clearData();
 						isClear = false;
 					}
 					mAdapter.setData(list);
+					for (Message message : failed) {
+						mAdapter.sendMsg(message);
+					}
 					mAdapter.notifyDataSetChanged();
 					// 滚动到最后一行
 					mListView.post(new Runnable() {

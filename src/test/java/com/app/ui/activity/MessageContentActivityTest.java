@@ -1,6 +1,7 @@
 package com.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,5 +198,40 @@ public class MessageContentActivityTest extends TestSupport {
 		int polls = standIn.calls("getMsgList");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(BasePreferences.getInstance().getMsgListLoopTime()));
 		idleUntil(() -> standIn.calls("getMsgList") > polls);
+	}
+
+	@Test
+	public void aTextWhoseSendFailedStaysListedWhenThePollReloadsAndIsSentOnceOnATap() throws Exception {
+		User me = twoUsers();
+		Intent intent = new Intent().putExtra("user", other.user);
+		MessageContentActivity activity = Robolectric.buildActivity(MessageContentActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		idleUntil(() -> list.getAdapter() != null);
+		String text = "信号不好，这条先发不出去";
+		String host = ConfigConstants.URL_HOST;
+		ConfigConstants.URL_HOST = "http://127.0.0.1:1/app/api/";
+		try {
+			((EditText) activity.findViewById(R.id.edit_text)).setText(text);
+			activity.findViewById(R.id.send_btn).performClick();
+			idleUntil(() -> find(list, m -> text.equals(m.getContent())).getSendType() == Message.SEND_FAILURE);
+		} finally {
+			ConfigConstants.URL_HOST = host;
+		}
+
+		other.sends(me.getId(), "你那边信号好了吗？");
+		for (int i = 0; i < 60 && find(list, m -> "你那边信号好了吗？".equals(m.getContent())) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Message failed = find(list, m -> text.equals(m.getContent()));
+		assertTrue("the failed text is gone", failed != null && failed.getSendType() == Message.SEND_FAILURE);
+
+		int sends = standIn.calls("sendMsg");
+		row(list, failed).findViewById(R.id.btn_message_send_failure).performClick();
+		idleUntil(() -> find(list, m -> text.equals(m.getContent()) && !m.isLocationText()) != null);
+		assertEquals(sends + 1, standIn.calls("sendMsg"));
+		// shown once: the server's copy, not the row kept here beside it
+		assertNull(find(list, m -> text.equals(m.getContent()) && m.isLocationText()));
 	}
 }
